@@ -1,0 +1,44 @@
+package com.cyvovo.cyvovo.base;
+
+import android.app.Application;
+import android.os.Build;
+import android.webkit.WebView;
+
+import kotlin.jvm.internal.DefaultConstructorMarker;
+
+public final class CyvoVo extends Application {
+
+    public static final Companion Companion = new Companion(null);
+    public static String version = "1.0.0";
+
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        // WebView 데이터 디렉토리 접미사 설정
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) { // 28
+            // This must run before any WebView exists in the process, which Application.onCreate
+            // ensures; from API 28 the suffix gives this process its own WebView data directory.
+            WebView.setDataDirectorySuffix("main");
+        }
+    }
+
+    // Companion
+    public static final class Companion {
+        public Companion() {
+        }
+
+        public Companion(DefaultConstructorMarker $constructor_marker) {
+            this();
+        }
+
+        public final String getVersion() {
+            return CyvoVo.getVersion();
+        }
+    }
+
+    public static final String getVersion() {
+        return version;
+    }
+}

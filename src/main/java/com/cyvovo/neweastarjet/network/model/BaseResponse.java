@@ -1,0 +1,7 @@
+package com.cyvovo.neweastarjet.network.model;
+
+/**
+ * Declares no fields or methods; a common response base type.
+ */
+public class BaseResponse {
+}

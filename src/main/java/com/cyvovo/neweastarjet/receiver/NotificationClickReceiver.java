@@ -1,0 +1,87 @@
+package com.cyvovo.neweastarjet.receiver;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import b.b.a.b.b_2;
+import b.b.a.b.d.f;
+import b.b.a.c.g;
+
+import com.cyvovo.neweastarjet.component.activity.IntroActivity;
+import com.cyvovo.neweastarjet.component.activity.MainActivity;
+import com.cyvovo.neweastarjet.util.Logger;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class NotificationClickReceiver extends BroadcastReceiver {
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        g pushMessage = new g(intent.getExtras());
+        String logMessage = "NotificationClick = " +  pushMessage;
+        if (intent.getAction() != null)
+            logMessage += (" intent action = " + intent.getAction());
+
+        Logger.log(Logger.INSTANCE, logMessage, null, 2, null);
+
+        // Single-entry array, the form the read request accepts.
+        JSONArray arr = new JSONArray();
+        arr.put(b.b.a.d.d.b_2.a(pushMessage.a));
+        // Reported off the main thread, where onReceive runs; the response is only logged.
+        new Thread(new ReadMessageTask(context, arr)).start(); // 메시지 읽기 전송
+
+        try {
+            // A missing key yields an empty link; non-JSON data throws, so no pending URL is set.
+            String url = new JSONObject(pushMessage.i).optString("l", "");
+            Logger.log(Logger.INSTANCE, "link Url = " + url, null, 2, null);
+            MainActivity.Companion.setPendingUrl(url);
+        } catch (JSONException e) {
+            // 데이터가 JSON이 아니면 링크 없이 진행
+        }
+
+        // An existing MainActivity is reused; otherwise launch goes through IntroActivity. Runs
+        // after the link is stored.
+        context.startActivity(MainActivity.Companion.isCreated() ?
+                MainActivity.Companion.newIntent(context) : IntroActivity.Companion.newIntent(context));
+    }
+
+    /**
+     * 노티피케이션 클릭시 읽기 전송
+     */
+    private static final class ReadMessageTask implements Runnable {
+
+        private final Context context;
+        private final JSONArray array;
+
+        private ReadMessageTask(Context context, JSONArray array) {
+            this.context = context;
+            this.array = array;
+        }
+
+        @Override
+        public final void run() {
+            f readRequest = new f(context);
+            readRequest.a(array, ReadMessageCallback.instance);
+        }
+    }
+
+    /**
+     * 노티피케이션 클릭시 읽기 전송
+     * 읽기 전송 응답 콜백
+     */
+    private static final class ReadMessageCallback implements b_2.f {
+
+        /**
+         * Stateless, so one shared instance serves every read request.
+         */
+        private static final ReadMessageCallback instance = new ReadMessageCallback();
+
+        @Override
+        public final void a(String gcmId, JSONObject msgObj) {
+            Logger.log(Logger.INSTANCE, "Read Message get", null, 2, null);
+        }
+    }
+}
