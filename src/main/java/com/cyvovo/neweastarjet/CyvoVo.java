@@ -2,7 +2,7 @@ package com.cyvovo.neweastarjet;
 
 import android.app.Application;
 
-import c.q.d.d_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import com.cyvovo.neweastarjet.manager.AgreePreferences;
 import com.cyvovo.neweastarjet.util.ToastUtils;
@@ -37,7 +37,7 @@ public final class CyvoVo extends Application {
     private Companion() {
     }
 
-    public Companion(d_2 marker) {
+    public Companion(DefaultConstructorMarker marker) {
       this();
     }
 

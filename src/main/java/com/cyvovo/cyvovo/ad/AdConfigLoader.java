@@ -1,19 +1,18 @@
 package com.cyvovo.cyvovo.ad;
 
-import N3.p_2;
-
-import Z3.l_2;
-
-import i4.s_2;
-
 import java.util.concurrent.TimeUnit;
 
-import org.json.JSONObject;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
-import t4.d_2;
-import t4.u_2;
-import t4.x_2;
-import t4.z_2;
+import okhttp3.CacheControl;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+
+import org.json.JSONObject;
 
 public final class AdConfigLoader {
     /**
@@ -23,12 +22,12 @@ public final class AdConfigLoader {
     public static volatile AdConfig cachedConfig;
 
     public static final AdConfigLoader INSTANCE = new AdConfigLoader();
-    public static final x_2 httpClient = new x_2.a_2()
-            .I(true)
-            .c(5L, TimeUnit.SECONDS)
-            .H(5L, TimeUnit.SECONDS)
-            .b(null)
-            .a();
+    public static final OkHttpClient httpClient = new OkHttpClient.Builder()
+            .retryOnConnectionFailure(true)
+            .connectTimeout(5L, TimeUnit.SECONDS)
+            .readTimeout(5L, TimeUnit.SECONDS)
+            .cache(null)
+            .build();
 
     public static final AdConfig getCachedConfig() {
         return cachedConfig;
@@ -84,10 +83,10 @@ public final class AdConfigLoader {
             if (enabled != adConfig.enabled) {
                 return false;
             }
-            if (!a4.l_2.a(imageUrl, adConfig.imageUrl)) {
+            if (!Intrinsics.areEqual(imageUrl, adConfig.imageUrl)) {
                 return false;
             }
-            if (!a4.l_2.a(clickUrl, adConfig.clickUrl)) {
+            if (!Intrinsics.areEqual(clickUrl, adConfig.clickUrl)) {
                 return false;
             }
             return true;
@@ -117,7 +116,7 @@ public final class AdConfigLoader {
             boolean optBoolean = jsonObject.optBoolean("enabled", false);
             String imageUrl = jsonObject.optString("imageUrl", null);
             // A blank image URL counts as no image
-            if (imageUrl != null && s_2.U(imageUrl)) {
+            if (imageUrl != null && StringsKt.isBlank(imageUrl)) {
                 imageUrl = null;
             }
             String clickUrl = jsonObject.optString("clickUrl", null);
@@ -131,34 +130,33 @@ public final class AdConfigLoader {
      * onDone is invoked from AdConfigCallback once the call completes. It receives the freshly
      * parsed config, or the cached one if the request fails.
      */
-    public final void fetchConfig(l_2 onDone) {
-        a4.l_2.e(onDone, "onDone");
+    public final void fetchConfig(Function1 onDone) {
+        Intrinsics.checkNotNullParameter(onDone, "onDone");
         // Timestamp query parameter keeps caches from serving a stale file
-        u_2 url = u_2.k
-                .d("https://cdn.example/ad/ad.json")
-                .j()
-                .a("_", String.valueOf(System.currentTimeMillis()))
-                .b();
+        HttpUrl url = HttpUrl.get("https://cdn.example/ad/ad.json")
+                .newBuilder()
+                .addQueryParameter("_", String.valueOf(System.currentTimeMillis()))
+                .build();
 
-        z_2 request = new z_2.a_2()
-                .j(url)
-                .c(new d_2.a_2().d().e().a())
-                .d("Pragma", "no-cache")
-                .d("Accept", "application/json")
-                .b();
+        Request request = new Request.Builder()
+                .url(url)
+                .cacheControl(new CacheControl.Builder().noCache().noStore().build())
+                .header("Pragma", "no-cache")
+                .header("Accept", "application/json")
+                .build();
 
-        httpClient.w(request).f(new AdConfigCallback(onDone));
+        httpClient.newCall(request).enqueue(new AdConfigCallback(onDone));
     }
 
     /**
      * Default-argument bridge: when bit 0 of mask is set, onDone was omitted and is replaced by a
      * callback that ignores the config.
      */
-    public static void fetchConfig$default(AdConfigLoader loader, l_2 onDone, int mask, Object marker) {
+    public static void fetchConfig$default(AdConfigLoader loader, Function1 onDone, int mask, Object marker) {
         if ((mask & 1) != 0) {
-            onDone = new l_2() {
+            onDone = new Function1() {
                 @Override
-                public final Object k(Object value) {
+                public final Object invoke(Object value) {
                     return AdConfigLoader.defaultCallback((AdConfigLoader.AdConfig) value);
                 }
             };
@@ -166,7 +164,7 @@ public final class AdConfigLoader {
         loader.fetchConfig(onDone);
     }
 
-    public static final p_2 defaultCallback(AdConfig config) {
-        return p_2.a;
+    public static final Unit defaultCallback(AdConfig config) {
+        return Unit.INSTANCE;
     }
 }

@@ -205,7 +205,7 @@ public final class BaseMainActivity extends BaseWebActivity {
         // 상단 액션바 처리
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.k();
+            actionBar.hide();
         }
 
         // WebView 초기화
@@ -550,7 +550,7 @@ public final class BaseMainActivity extends BaseWebActivity {
             Log.e("fetchDeviceInfo", "FlutterEngine not found!");
             return;
         }
-        MethodChannel channel = new MethodChannel(engine.l().l(), "cyvovo/device");
+        MethodChannel channel = new MethodChannel(engine.getDartExecutor().getBinaryMessenger(), "cyvovo/device");
         Map<String, String> map = MapsKt.mapOf(TuplesKt.to("agentId", agentId));
         // Flutter platform channel calls have to be made on the main thread.
         runOnUiThread(() -> channel.invokeMethod("setAgentId", map));
@@ -580,7 +580,7 @@ public final class BaseMainActivity extends BaseWebActivity {
     }
 
     public static final WindowInsetsCompat applyInsetsPadding(View view, WindowInsetsCompat insets) {
-        Insets inset = insets.getInsets(WindowInsetsCompat.Type.h());
+        Insets inset = insets.getInsets(WindowInsetsCompat.Type.systemBars());
         view.setPadding(0, inset.top, 0, inset.bottom); // top, bottom
         return insets;
     }

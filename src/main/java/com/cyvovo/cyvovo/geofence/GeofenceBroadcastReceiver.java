@@ -9,11 +9,10 @@ import app.boardingpass.BoardingPassManager;
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingEvent;
 
-import i4.s_2;
-
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import android.content.Context;
 import android.content.Intent;
@@ -76,12 +75,12 @@ public final class GeofenceBroadcastReceiver extends android.content.BroadcastRe
                                 continue;
                             }
                             // Without a stored recordLocator, the PNR falls back to a value
-                            // computed by s_2.u0 from geofenceId and "_". Nationality falls back
+                            // computed by StringsKt.substringBefore from geofenceId and "_". Nationality falls back
                             // to "KR".
-                            String pnr = info.optString("recordLocator", s_2.u0(geofenceId, "_", null, 2, null));
+                            String pnr = info.optString("recordLocator", StringsKt.substringBefore(geofenceId, "_", geofenceId));
                             String nationality = info.optString("nationality", "KR");
 
-                            if (!s_2.U(pnr)) {
+                            if (!StringsKt.isBlank(pnr)) {
                                 // PNR 게이트 획득 및 토큰/기기 ID 확인
                                 if (BoardingPassManager.INSTANCE.tryAcquireGate(context, pnr)
                                         && fcmToken != null

@@ -2,12 +2,11 @@ package com.cyvovo.cyvovo.view;
 
 import permission.PermissionFlow;
 
-import T.T0_2;
-
 import androidx.activity.EdgeToEdge;
 import androidx.activity.OnBackPressedCallback;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.core.view.WindowInsetsControllerCompat;
 
 import io.flutter.embedding.android.FlutterFragmentActivity;
 import io.flutter.embedding.engine.FlutterEngine;
@@ -240,14 +239,14 @@ public final class SettingFlutterActivity extends FlutterFragmentActivity {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
 
-        T0_2 controller =
-                new T0_2(
+        WindowInsetsControllerCompat controller =
+                new WindowInsetsControllerCompat(
                         getWindow(),
                         getWindow().getDecorView()
                 );
 
-        controller.b(true);
-        controller.a(true);
+        controller.setAppearanceLightStatusBars(true);
+        controller.setAppearanceLightNavigationBars(true);
 
         EdgeToEdge.enable(this);
 

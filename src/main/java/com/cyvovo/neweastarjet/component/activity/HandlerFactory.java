@@ -2,13 +2,13 @@ package com.cyvovo.neweastarjet.component.activity;
 
 import android.os.Handler;
 
-import c.q.c.a_2;
-import c.q.d.g;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
- * Supplies IntroActivity's Handler. Each d() call returns a new Handler.
+ * Supplies IntroActivity's Handler. Each invoke() call returns a new Handler.
  */
-final class HandlerFactory extends g<Handler> implements a_2<Handler> {
+final class HandlerFactory extends Lambda<Handler> implements Function0<Handler> {
     public static final HandlerFactory INSTANCE = new HandlerFactory();
 
     HandlerFactory() {
@@ -16,7 +16,7 @@ final class HandlerFactory extends g<Handler> implements a_2<Handler> {
     }
 
     @Override
-    public final Handler d() {
+    public final Handler invoke() {
         return new Handler();
     }
 }

@@ -9,13 +9,13 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 
-import c.c_2;
-import c.d_2;
-import c.n;
-import c.q.c.b_2;
-import c.q.d.i;
-import c.q.d.k;
-import c.s.g;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.PropertyReference1Impl;
+import kotlin.jvm.internal.Reflection;
+import kotlin.reflect.KProperty;
 
 import com.cyvovo.cyvovo.R;
 import com.cyvovo.neweastarjet.api.task.RequestTask;
@@ -35,14 +35,14 @@ final public class IntroActivity extends BaseActivity {
      * Set in onCreate. openMainAfterDelay measures elapsed time from it.
      */
     private long startTime = 0;
-    private final c_2 handlerLazy = d_2.a(HandlerFactory.INSTANCE);
+    private final Lazy handlerLazy = LazyKt.lazy(HandlerFactory.INSTANCE);
 
     /**
      * Returns the Handler held by handlerLazy, which is built from HandlerFactory.INSTANCE.
      */
     private Handler getHandler2() {
-        c_2 lazy = handlerLazy;
-        g handlerProperty = properties[0];
+        Lazy lazy = handlerLazy;
+        KProperty handlerProperty = properties[0];
         return (Handler) lazy.getValue();
     }
 
@@ -63,10 +63,10 @@ final public class IntroActivity extends BaseActivity {
     private void requestVersionCheck() {
         new RequestTask<VersionCheckResponse>(
                 new VersionCheckRequest(),
-                k.a(VersionCheckResponse.class),
-                new b_2<VersionCheckResponse, n>() {
+                Reflection.getOrCreateKotlinClass(VersionCheckResponse.class),
+                new Function1<VersionCheckResponse, Unit>() {
                     @Override
-                    public n a(VersionCheckResponse versionCheckResponse) {
+                    public Unit invoke(VersionCheckResponse versionCheckResponse) {
                         VersionCheckResponse response = versionCheckResponse;
                         Builder builder = buildVersionDialog(response);
                         AlertDialog alertDialog = null;
@@ -80,13 +80,13 @@ final public class IntroActivity extends BaseActivity {
                         } else if (!isFinishing()) {
                             alertDialog.show();
                         }
-                        return n.a;
+                        return Unit.INSTANCE;
                     }
-                }, new b_2<Exception, n>() {
+                }, new Function1<Exception, Unit>() {
             @Override
-            public n a(Exception exc) {
+            public Unit invoke(Exception exc) {
                 showNetworkError(exc);
-                return n.a;
+                return Unit.INSTANCE;
             }
         }).execute(new Void[0]);
     }
@@ -169,13 +169,13 @@ final public class IntroActivity extends BaseActivity {
     /**
      * Holds one entry for the handler property, and getHandler2 reads index 0.
      */
-    static final g[] properties;
+    static final KProperty[] properties;
     public static final Companion Companion;
 
     static {
-        g[] delegatedProperties = new g[1];
-        i handlerReference = new i(k.a(IntroActivity.class), "handler", "getHandler()Landroid/os/Handler;");
-        k.a(handlerReference);
+        KProperty[] delegatedProperties = new KProperty[1];
+        PropertyReference1Impl handlerReference = new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(IntroActivity.class), "handler", "getHandler()Landroid/os/Handler;");
+        Reflection.property1(handlerReference);
         delegatedProperties[0] = handlerReference;
         properties = delegatedProperties;
         Companion = new Companion(null);
@@ -185,7 +185,7 @@ final public class IntroActivity extends BaseActivity {
         private Companion() {
         }
 
-        public Companion(c.q.d.d_2 marker) {
+        public Companion(kotlin.jvm.internal.DefaultConstructorMarker marker) {
             this();
         }
 
