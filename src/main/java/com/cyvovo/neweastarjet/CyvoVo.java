@@ -4,7 +4,7 @@ import android.app.Application;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
-import com.cyvovo.neweastarjet.manager.AgreePreferences;
+import com.cyvovo.neweastarjet.util.AgreePreferences;
 import com.cyvovo.neweastarjet.util.ToastUtils;
 
 /**

@@ -22,6 +22,7 @@ public final class CyvoVo extends Application {
             // ensures; from API 28 the suffix gives this process its own WebView data directory.
             WebView.setDataDirectorySuffix("main");
         }
+        com.cyvovo.neweastarjet.util.AgreePreferences.Companion.getInstance().init(this); // older screens' consent store
     }
 
     // Companion

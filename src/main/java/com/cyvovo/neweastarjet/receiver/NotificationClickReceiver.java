@@ -4,39 +4,41 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import b.b.a.b.b_2;
-import b.b.a.b.d.f;
-import b.b.a.c.g;
+import lib.push.core.api.ApiManager;
+import lib.push.core.api.ReadMsgRequest;
+import lib.push.core.common.util.PushUtil;
+import lib.push.core.model.PushMessage;
 
 import com.cyvovo.neweastarjet.component.activity.IntroActivity;
 import com.cyvovo.neweastarjet.component.activity.MainActivity;
-import com.cyvovo.neweastarjet.util.Logger;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import common.AppLog;
+
 public final class NotificationClickReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        g pushMessage = new g(intent.getExtras());
+        PushMessage pushMessage = new PushMessage(intent.getExtras());
         String logMessage = "NotificationClick = " +  pushMessage;
         if (intent.getAction() != null)
             logMessage += (" intent action = " + intent.getAction());
 
-        Logger.log(Logger.INSTANCE, logMessage, null, 2, null);
+        AppLog.log$default(AppLog.INSTANCE, logMessage, null, 2, null);
 
         // Single-entry array, the form the read request accepts.
         JSONArray arr = new JSONArray();
-        arr.put(b.b.a.d.d.b_2.a(pushMessage.a));
+        arr.put(PushUtil.getReadParam(pushMessage.msgId));
         // Reported off the main thread, where onReceive runs; the response is only logged.
         new Thread(new ReadMessageTask(context, arr)).start(); // 메시지 읽기 전송
 
         try {
             // A missing key yields an empty link; non-JSON data throws, so no pending URL is set.
-            String url = new JSONObject(pushMessage.i).optString("l", "");
-            Logger.log(Logger.INSTANCE, "link Url = " + url, null, 2, null);
+            String url = new JSONObject(pushMessage.data).optString("l", "");
+            AppLog.log$default(AppLog.INSTANCE, "link Url = " + url, null, 2, null);
             MainActivity.Companion.setPendingUrl(url);
         } catch (JSONException e) {
             // 데이터가 JSON이 아니면 링크 없이 진행
@@ -45,7 +47,7 @@ public final class NotificationClickReceiver extends BroadcastReceiver {
         // An existing MainActivity is reused; otherwise launch goes through IntroActivity. Runs
         // after the link is stored.
         context.startActivity(MainActivity.Companion.isCreated() ?
-                MainActivity.Companion.newIntent(context) : IntroActivity.Companion.newIntent(context));
+                MainActivity.Companion.createIntent(context) : IntroActivity.Companion.newTopIntent(context));
     }
 
     /**
@@ -63,8 +65,8 @@ public final class NotificationClickReceiver extends BroadcastReceiver {
 
         @Override
         public final void run() {
-            f readRequest = new f(context);
-            readRequest.a(array, ReadMessageCallback.instance);
+            ReadMsgRequest readRequest = new ReadMsgRequest(context);
+            readRequest.request(array, ReadMessageCallback.instance);
         }
     }
 
@@ -72,7 +74,7 @@ public final class NotificationClickReceiver extends BroadcastReceiver {
      * 노티피케이션 클릭시 읽기 전송
      * 읽기 전송 응답 콜백
      */
-    private static final class ReadMessageCallback implements b_2.f {
+    private static final class ReadMessageCallback implements ApiManager.APICallback {
 
         /**
          * Stateless, so one shared instance serves every read request.
@@ -80,8 +82,8 @@ public final class NotificationClickReceiver extends BroadcastReceiver {
         private static final ReadMessageCallback instance = new ReadMessageCallback();
 
         @Override
-        public final void a(String gcmId, JSONObject msgObj) {
-            Logger.log(Logger.INSTANCE, "Read Message get", null, 2, null);
+        public final void response(String gcmId, JSONObject msgObj) {
+            AppLog.log$default(AppLog.INSTANCE, "Read Message get", null, 2, null);
         }
     }
 }

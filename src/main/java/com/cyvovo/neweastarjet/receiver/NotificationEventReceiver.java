@@ -4,19 +4,19 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import b.b.a.c.g;
+import lib.push.core.model.PushMessage;
 
-import com.cyvovo.neweastarjet.util.Logger;
+import common.AppLog;
 
 public final class NotificationEventReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
         // Only logs the event; no read report or navigation happens here.
-        String logMessage = "NotificationEvent = " +  new g(intent.getExtras());
+        String logMessage = "NotificationEvent = " +  new PushMessage(intent.getExtras());
         if (intent.getAction() != null)
             logMessage += (" intent action = " + intent.getAction());
 
-        Logger.log(Logger.INSTANCE, logMessage, null, 2, null);
+        AppLog.log$default(AppLog.INSTANCE, logMessage, null, 2, null);
     }
 }

@@ -20,11 +20,13 @@ import kotlin.reflect.KProperty;
 import com.cyvovo.cyvovo.R;
 import com.cyvovo.neweastarjet.api.task.RequestTask;
 import com.cyvovo.neweastarjet.base.BaseActivity;
-import com.cyvovo.neweastarjet.manager.AppLogger;
 import com.cyvovo.neweastarjet.network.model.VersionCheckRequest;
 import com.cyvovo.neweastarjet.network.model.VersionCheckResponse;
 import com.cyvovo.neweastarjet.util.ToastUtils;
 import com.cyvovo.neweastarjet.util.ViewUtils;
+
+import common.AppLog;
+import util.AppUtil;
 
 /**
  * 인트로 화면을 보여준다.
@@ -138,7 +140,7 @@ final public class IntroActivity extends BaseActivity {
      */
     private void showNetworkError(Exception exc) {
         if (exc != null) {
-            AppLogger.Companion.error("exception", exc);
+            AppLog.INSTANCE.error("exception", exc);
         }
         Builder onCancelListener = new Builder(this)
                 .setTitle(R.string.network_error_title)
@@ -149,7 +151,7 @@ final public class IntroActivity extends BaseActivity {
         if (isFinishing()) {
             return;
         }
-        ViewUtils.showDialog(onCancelListener);
+        AppUtil.showDialog(onCancelListener);
     }
 
     private void openMainAfterDelay() {

@@ -15,19 +15,17 @@ import android.widget.Toast;
 import com.cyvovo.cyvovo.R.id;
 import com.cyvovo.cyvovo.R.layout;
 import com.cyvovo.cyvovo.R.string;
+import com.cyvovo.cyvovo.base.ActionBridge;
+import com.cyvovo.cyvovo.base.ActionBridge.ActionType;
 import com.cyvovo.neweastarjet.AppConfig;
 import com.cyvovo.neweastarjet.base.BaseWebActivity;
-import com.cyvovo.neweastarjet.base.JsBridge;
-import com.cyvovo.neweastarjet.base.JsBridge.Action;
 import com.cyvovo.neweastarjet.base.WebAppInterface;
 import com.cyvovo.neweastarjet.config.Environment;
 import com.cyvovo.neweastarjet.dialog.IndicatorDialog;
-import com.cyvovo.neweastarjet.extension.StringUtils;
-import com.cyvovo.neweastarjet.extension.ToastUtils;
-import com.cyvovo.neweastarjet.extension.ViewUtils;
 import com.cyvovo.neweastarjet.util.AgreePreferences;
-import com.cyvovo.neweastarjet.util.AppLogger;
 import com.cyvovo.neweastarjet.util.PushManager;
+import com.cyvovo.neweastarjet.util.ToastUtils;
+import com.cyvovo.neweastarjet.util.ViewUtils;
 import com.cyvovo.neweastarjet.view.PopupWindowView;
 
 import java.util.Date;
@@ -40,6 +38,10 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function3;
 import kotlin.jvm.internal.Lambda;
+
+import common.AppLog;
+import util.AppUtil;
+import util.StringUtil;
 
 public final class MainActivity extends BaseWebActivity {
     public static final class Companion {
@@ -93,7 +95,7 @@ public final class MainActivity extends BaseWebActivity {
     private long lastBackPressTime = -1;
 
     private boolean detailMode;
-    private final JsBridge bridge = new JsBridge(new BridgeHandler());
+    private final ActionBridge bridge = new ActionBridge(new BridgeHandler());
     /**
      * Page toggles only open a confirmation. The id, start and end values are not used here.
      */
@@ -130,14 +132,14 @@ public final class MainActivity extends BaseWebActivity {
 
     private final void handleBack(String canGoBack) {
         // The page reports that it handles back navigation itself
-        if (StringUtils.hasValue(canGoBack) && Boolean.parseBoolean(canGoBack)) {
+        if (StringUtil.hasValue(canGoBack) && Boolean.parseBoolean(canGoBack)) {
             // The script's result returns through the bridge as a GO_BACK action, which feeds it
             // into handleBack again.
             getWebView().post(new Runnable() {
                 @Override
                 public final void run() {
-                    String command = Action.GO_BACK.toString();
-                    ViewUtils.evaluateScript(getWebView(), "eastar_back()", command);
+                    String command = ActionType.GO_BACK.toString();
+                    AppUtil.callScript(getWebView(), "eastar_back()", command);
                 }
             });
             return;
@@ -180,7 +182,7 @@ public final class MainActivity extends BaseWebActivity {
         boolean marketingAgree = AgreePreferences.Companion.getInstance().isMarketingAgree();
         // This produces, for example, eastar_setAgree(true, false); with push agreed and marketing
         // not.
-        ViewUtils.evaluateScript(getWebView(), "eastar_setAgree(" + pushAgree + ", " + marketingAgree + ");", null);
+        AppUtil.callScript(getWebView(), "eastar_setAgree(" + pushAgree + ", " + marketingAgree + ");", null);
     }
 
     private final void showMarketingFirstAlert()
@@ -195,7 +197,7 @@ public final class MainActivity extends BaseWebActivity {
 
         // No dialog is shown once the activity is finishing.
         if (isFinishing()) return;
-        ViewUtils.showSafely((AlertDialog.Builder)builder);
+        AppUtil.showDialog((AlertDialog.Builder)builder);
     }
 
     private final void setMarketingAgree(final boolean agree, final Function0<Unit> callback) {
@@ -225,7 +227,7 @@ public final class MainActivity extends BaseWebActivity {
         });
 
         if (isFinishing()) return;
-        ViewUtils.showSafely((AlertDialog.Builder)builder);
+        AppUtil.showDialog((AlertDialog.Builder)builder);
     }
 
     private final void showPushAgreeAlert(final boolean enable) {
@@ -244,7 +246,7 @@ public final class MainActivity extends BaseWebActivity {
         });
 
         if (isFinishing()) return;
-        ViewUtils.showSafely((AlertDialog.Builder)builder);
+        AppUtil.showDialog((AlertDialog.Builder)builder);
     }
 
     private final void showPushFirstAlert() {
@@ -264,12 +266,12 @@ public final class MainActivity extends BaseWebActivity {
             });
 
         if (isFinishing()) return;
-        ViewUtils.showSafely((AlertDialog.Builder)builder);
+        AppUtil.showDialog((AlertDialog.Builder)builder);
     }
 
     @Override
     protected void hideIndicator(String url) {
-        AppLogger.log(AppLogger.INSTANCE, "hideIndicator", null, 2, null);
+        AppLog.log$default(AppLog.INSTANCE, "hideIndicator", null, 2, null);
         if (!isIndicatorShowing()) return;
         // In the REAL environment, finishing a load of the home URL leaves the indicator up. Any
         // other URL dismisses it.
@@ -286,7 +288,7 @@ public final class MainActivity extends BaseWebActivity {
 
     @Override
     protected void showIndicator(String url) {
-        AppLogger.log(AppLogger.INSTANCE, "showIndicator", null, 2, null);
+        AppLog.log$default(AppLog.INSTANCE, "showIndicator", null, 2, null);
         // The check runs on the calling thread, while show is posted to the UI thread.
         if (isIndicatorShowing()) return;
         runOnUiThread(new Runnable() {
@@ -319,11 +321,11 @@ public final class MainActivity extends BaseWebActivity {
             if (android.os.Build.VERSION.SDK_INT >= 19) {
                 getWebView().evaluateJavascript("eastar_cangoback()", new ValueCallback<String>() {
                     @Override
-                    public final void onReceiveValue(String value) { handleBack(StringUtils.removeQuotes(value)); }
+                    public final void onReceiveValue(String value) { handleBack(StringUtil.normalize(value)); }
                 });
             } else {
-                final String command = Action.CAN_GO_BACK.toString();
-                ViewUtils.evaluateScript(getWebView(), "eastar_cangoback()", command);
+                final String command = ActionType.CAN_GO_BACK.toString();
+                AppUtil.callScript(getWebView(), "eastar_cangoback()", command);
             }
             return;
         }
@@ -337,12 +339,12 @@ public final class MainActivity extends BaseWebActivity {
         // This is set here and nothing in this class clears it, so isCreated reports whether any
         // instance has run onCreate in this process.
         created = true;
-        this.setContentView(layout.activity_main);
+        this.setContentView(layout.activity_older_main);
         View webview = this.findViewById(id.webview);
         this.setWebView((WebView)webview);
         this.setPopupWindowView((PopupWindowView)this.findViewById(id.popupWindowView));
         initWebView(this.getWebView(), savedInstanceState != null, this.agreeListener);
-        ViewUtils.attachBridge(getWebView(), this.bridge);
+        AppUtil.addActionBridge(getWebView(), this.bridge);
         this.detailMode = this.getIntent().getBooleanExtra(Extra.detail.name(), false);
         final String url = this.getIntent().getStringExtra(Extra.url.name());
         // A detail URL loads even when state is being restored. Otherwise the home URL loads only
@@ -373,11 +375,11 @@ public final class MainActivity extends BaseWebActivity {
         }
     }
 
-    final class BridgeHandler extends Lambda<Unit> implements Function3<Action, String, String, Unit> {
+    final class BridgeHandler extends Lambda<Unit> implements Function3<ActionType, String, String, Unit> {
         BridgeHandler() { super(3); }
 
         @Override
-        public Unit invoke(Action type, String value, String result) {
+        public Unit invoke(ActionType type, String value, String result) {
             handle(type, value, result);
             return Unit.INSTANCE;
         }
@@ -386,14 +388,14 @@ public final class MainActivity extends BaseWebActivity {
          * Both actions resolve the same way: a non-empty second argument wins, otherwise the third
          * is used with its quotes stripped.
          */
-        public final void handle(Action type, String eastar_back, String isCanGoBack) {
+        public final void handle(ActionType type, String eastar_back, String isCanGoBack) {
             String value;
             switch (type) {
                 case GO_BACK:
                     if (eastar_back != null && eastar_back.length() > 0) {
                         value = eastar_back;
                     } else {
-                        value = StringUtils.removeQuotes(isCanGoBack);
+                        value = StringUtil.normalize(isCanGoBack);
                     }
                     MainActivity.this.handleBack(value);
                     return;
@@ -401,7 +403,7 @@ public final class MainActivity extends BaseWebActivity {
                     if (eastar_back != null && eastar_back.length() > 0) {
                         value = eastar_back;
                     } else {
-                        value = StringUtils.removeQuotes(isCanGoBack);
+                        value = StringUtil.normalize(isCanGoBack);
                     }
                     MainActivity.this.handleBack(value);
                     return;

@@ -23,8 +23,9 @@ final public class VersionCheckRequest extends BaseRequest {
 
     @Override
     public String getUrl() {
-        // Read on each call, so the URL tracks the current environment.
-        return (AppConfig.INSTANCE.getEnvironment() == Environment.TEST ?
+        // Read on each call, so the URL tracks the current environment; the system property
+        // cyvovo.version.url points it elsewhere.
+        return System.getProperty("cyvovo.version.url", AppConfig.INSTANCE.getEnvironment() == Environment.TEST ?
                 "https://static.airline.example/notice/maintenance_notice_And_Test.html"
                 : "https://static.airline.example/notice/maintenance_notice_And.html");
     }
