@@ -1,0 +1,89 @@
+package library
+
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.Uri
+import android.os.Looper
+import androidx.datastore.preferences.core.MutablePreferences
+import androidx.datastore.preferences.core.PreferenceDataStoreFactory
+import androidx.datastore.preferences.core.stringPreferencesKey
+import app.boardingpass.NetworkActivity
+import collections.toArray
+import com.cyvovo.cyvovo.base.ActivityResultType
+import datastore.DelegatingDataStore
+import datastore.edit
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertThrows
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class LibraryPiecesTest {
+    @get:Rule
+    val folder = TemporaryFolder()
+
+    /** Reports one size and iterates another, as a collection changing meanwhile would. */
+    private class Shifting(private val reported: Int, private val items: List<Any?>) : AbstractCollection<Any?>() {
+        override val size get() = reported
+        override fun iterator() = items.iterator()
+    }
+
+    @Test
+    fun toArrayFollowsTheIteratorNotTheSize() {
+        assertArrayEquals(arrayOf<Any?>(1, 2, 3), toArray(listOf(1, 2, 3)))
+        assertArrayEquals(arrayOf<Any?>(1), toArray(Shifting(3, listOf(1))))
+        assertArrayEquals(arrayOf<Any?>(1, 2, 3, 4), toArray(Shifting(2, listOf(1, 2, 3, 4))))
+        val target = arrayOf<Any?>("x", "x", "x", "x")
+        assertSame(target, toArray(listOf(1, 2), target))
+        assertArrayEquals(arrayOf<Any?>(1, 2, null, "x"), target)
+    }
+
+    @Test
+    fun editThroughDelegatingDataStoreStoresAndFreezes(): Unit = runBlocking {
+        val key = stringPreferencesKey("agent")
+        val store = DelegatingDataStore(PreferenceDataStoreFactory.create { File(folder.root, "s.preferences_pb") })
+        val written = store.edit { this[key] = "A1" }
+        assertEquals("A1", store.data.first()[key])
+        assertThrows(IllegalStateException::class.java) { (written as MutablePreferences)[key] = "B2" }
+    }
+
+    class Probe : NetworkActivity() {
+        val events = mutableListOf<String>()
+        override fun onConnected() { events += "connected" }
+        override fun onDisconnected() { events += "disconnected" }
+    }
+
+    @Test
+    fun networkActivityReportsConnectedThenDisconnected() {
+        val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
+        val caps = ShadowNetworkCapabilities.newInstance()
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+        val probe = Robolectric.buildActivity(Probe::class.java).setup().get()
+        shadowOf(cm).networkCallbacks.forEach { it.onLost(cm.activeNetwork!!) }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("connected", "disconnected"), probe.events)
+    }
+
+    @Test
+    fun resultFactoryTellsUriFromNoResult() {
+        val uri = Uri.parse("content://files/1")
+        val result = ActivityResultType.factory.fromIntent(-1, Intent().setData(uri))
+        assertEquals(uri, (result as ActivityResultType.UriResult).uri)
+        assertSame(ActivityResultType.NoResult.INSTANCE, ActivityResultType.factory.fromIntent(-1, Intent()))
+        assertSame(ActivityResultType.NoResult.INSTANCE, ActivityResultType.factory.fromIntent(-1, null))
+    }
+}
