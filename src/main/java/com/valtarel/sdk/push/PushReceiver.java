@@ -30,7 +30,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.PowerManager;
 import android.service.notification.StatusBarNotification;
-import android.support.v4.app.NotificationCompat;
+import androidx.core.app.NotificationCompat;
 import android.text.Html;
 import android.text.Spanned;
 import android.text.TextUtils;
@@ -429,7 +429,7 @@ public class PushReceiver extends BroadcastReceiver implements PushEventListener
 
         if (isBade) {
             if (mBuilder != null) {
-                mBuilder.c(badgeCount);
+                mBuilder.setNumber(badgeCount);
             }
         }
 
@@ -621,7 +621,7 @@ public class PushReceiver extends BroadcastReceiver implements PushEventListener
             if (this.hasNotiImage(intent.getExtras())) {
                 try {
                     RequestQueue mRequestQueue = ((VolleyHolder) null).getRequestManager().getRequestQueue();
-                    mRequestQueue.a().clear();
+                    mRequestQueue.getCache().clear();
                     ImageLoader mImageLoader = new ImageLoader(mRequestQueue, new BitmapCache());
                     mImageLoader.get(intent.getStringExtra("notiImg"), new ImageLoader.ImageListener() {
                         @Override
@@ -636,14 +636,14 @@ public class PushReceiver extends BroadcastReceiver implements PushEventListener
                         public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
                             if (response == null) {
                                 Logger.error("response is null");
-                            } else if (response.a() == null) {
+                            } else if (response.getBitmap() == null) {
                                 Logger.error("bitmap is null");
                             } else {
                                 // handleMessage runs only from this branch or the error callback,
                                 // so the image style is chosen only when pushImage has been
                                 // stored.
                                 imageLoaded = true;
-                                pushImage = response.a();
+                                pushImage = response.getBitmap();
                                 Logger.info("imageWidth:" + pushImage.getWidth());
                                 PushReceiver.this.handleMessage(context, intent);
                             }
@@ -712,16 +712,16 @@ public class PushReceiver extends BroadcastReceiver implements PushEventListener
             mBuilder = new NotificationCompat.Builder(context);
         }
 
-        mBuilder.a(createBadgeIntent(context, bundle, 2));
-        mBuilder.b(createBadgeIntent(context, bundle, 1));
-        mBuilder.a(true);
-        mBuilder.b(StringUtil.isNotEmpty(pushMsg.notiTitle) ? (Build.VERSION.SDK_INT > 24 ? (CharSequence) Html.fromHtml(pushMsg.notiTitle, 0) : (CharSequence) Html.fromHtml(pushMsg.notiTitle)) : (CharSequence) pushMsg.notiTitle);
+        mBuilder.setContentIntent(createBadgeIntent(context, bundle, 2));
+        mBuilder.setDeleteIntent(createBadgeIntent(context, bundle, 1));
+        mBuilder.setAutoCancel(true);
+        mBuilder.setContentTitle(StringUtil.isNotEmpty(pushMsg.notiTitle) ? (Build.VERSION.SDK_INT > 24 ? (CharSequence) Html.fromHtml(pushMsg.notiTitle, 0) : (CharSequence) Html.fromHtml(pushMsg.notiTitle)) : (CharSequence) pushMsg.notiTitle);
         // Non-empty text from NotificationSettings.getContentText replaces notiMsg as the body.
         // HTML is parsed with flags 0 on API above 24.
-        mBuilder.a(StringUtil.isNotEmpty(StringUtil.isEmpty(NotificationSettings.getContentText(context)) ? pushMsg.notiMsg : NotificationSettings.getContentText(context)) ? (Build.VERSION.SDK_INT > 24 ? (CharSequence) Html.fromHtml(StringUtil.isEmpty(NotificationSettings.getContentText(context)) ? pushMsg.notiMsg : NotificationSettings.getContentText(context), 0) : (CharSequence) Html.fromHtml(StringUtil.isEmpty(NotificationSettings.getContentText(context)) ? pushMsg.notiMsg : NotificationSettings.getContentText(context))) : (CharSequence) (StringUtil.isEmpty(NotificationSettings.getContentText(context)) ? pushMsg.notiMsg : NotificationSettings.getContentText(context)));
-        mBuilder.c(pushMsg.notiMsg);
+        mBuilder.setContentText(StringUtil.isNotEmpty(StringUtil.isEmpty(NotificationSettings.getContentText(context)) ? pushMsg.notiMsg : NotificationSettings.getContentText(context)) ? (Build.VERSION.SDK_INT > 24 ? (CharSequence) Html.fromHtml(StringUtil.isEmpty(NotificationSettings.getContentText(context)) ? pushMsg.notiMsg : NotificationSettings.getContentText(context), 0) : (CharSequence) Html.fromHtml(StringUtil.isEmpty(NotificationSettings.getContentText(context)) ? pushMsg.notiMsg : NotificationSettings.getContentText(context))) : (CharSequence) (StringUtil.isEmpty(NotificationSettings.getContentText(context)) ? pushMsg.notiMsg : NotificationSettings.getContentText(context)));
+        mBuilder.setTicker(pushMsg.notiMsg);
         mBuilder.setLights(0xff00ff00, 1000, 2000);
-        mBuilder.d(2);
+        mBuilder.setPriority(2);
         AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         if (audioManager.getRingerMode() == 2) {
             // An unset ring_flag counts as "Y". On API 26+ the channel's sound applies instead of
@@ -750,7 +750,7 @@ public class PushReceiver extends BroadcastReceiver implements PushEventListener
         if (Build.VERSION.SDK_INT >= 21) {
             smallIc = NotificationSettings.getSmallIcon(context);
             largeIc = NotificationSettings.getLargeIcon(context);
-            mBuilder.a(Color.parseColor(NotificationSettings.getIconColor(context)));
+            mBuilder.setColor(Color.parseColor(NotificationSettings.getIconColor(context)));
         } else {
             smallIc = NotificationSettings.getLargeIcon(context);
             largeIc = 0;
@@ -758,7 +758,7 @@ public class PushReceiver extends BroadcastReceiver implements PushEventListener
 
         Logger.info("small icon :" + smallIc);
         if (smallIc > 0) {
-            mBuilder.e(smallIc);
+            mBuilder.setSmallIcon(smallIc);
         }
 
         Logger.info("large icon :" + largeIc);
@@ -768,7 +768,7 @@ public class PushReceiver extends BroadcastReceiver implements PushEventListener
 
         // An unset vibe_flag counts as "Y", the same as ring_flag.
         if ("Y".equals(PreferenceUtil.get(context, "vibe_flag")) || StringUtil.isEmpty(PreferenceUtil.get(context, "vibe_flag"))) {
-            mBuilder.b(2);
+            mBuilder.setDefaults(2);
         }
 
         if (this.pushImage == null) {
@@ -788,9 +788,9 @@ public class PushReceiver extends BroadcastReceiver implements PushEventListener
                 spandHtmlMsg = Html.fromHtml(pushMsg.notiMsg, 0);
         }
         NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle(mBuilder);
-        bigPictureStyle.a(this.pushImage);
-        bigPictureStyle.a(textPushMsg);
-        bigPictureStyle.b(spandHtmlMsg);
+        bigPictureStyle.bigPicture(this.pushImage);
+        bigPictureStyle.setBigContentTitle(textPushMsg);
+        bigPictureStyle.setSummaryText(spandHtmlMsg);
 
         mBuilder.setStyle(bigPictureStyle);
 
@@ -801,7 +801,7 @@ public class PushReceiver extends BroadcastReceiver implements PushEventListener
             // is posted.
             notificationManager.cancelAll();
         } else if (Build.VERSION.SDK_INT >= 24) {
-            mBuilder.b("com.valtarel.sdk.notification_type");
+            mBuilder.setGroup("com.valtarel.sdk.notification_type");
             updateGroupSummary(context, notificationManager);
         }
 
@@ -810,7 +810,7 @@ public class PushReceiver extends BroadcastReceiver implements PushEventListener
         increaseBadge(context, mBuilder, this.prefStore);
         // Ids come from the clock, so two notifications in the same millisecond share an id and
         // the second replaces the first.
-        notificationManager.notify(generateNotificationId(), mBuilder.a());
+        notificationManager.notify(generateNotificationId(), mBuilder.build());
     }
 
     @SuppressLint("InlinedApi")
@@ -831,14 +831,14 @@ public class PushReceiver extends BroadcastReceiver implements PushEventListener
             mBuilder = new NotificationCompat.Builder(context);
         }
 
-        mBuilder.a(createBadgeIntent(context, bundle, 2));
-        mBuilder.b(createBadgeIntent(context, bundle, 1));
-        mBuilder.a(true);
-        mBuilder.b(StringUtil.isNotEmpty(pushMsg.notiTitle) ? (Build.VERSION.SDK_INT > 24 ? (CharSequence) Html.fromHtml(pushMsg.notiTitle, 0) : (CharSequence) Html.fromHtml(pushMsg.notiTitle)) : (CharSequence) pushMsg.notiTitle);
-        mBuilder.a(StringUtil.isNotEmpty(pushMsg.notiMsg) ? (Build.VERSION.SDK_INT > 24 ? (CharSequence) Html.fromHtml(pushMsg.notiMsg, 0) : (CharSequence) Html.fromHtml(pushMsg.notiMsg)) : (CharSequence) pushMsg.notiMsg);
-        mBuilder.c(pushMsg.notiMsg);
+        mBuilder.setContentIntent(createBadgeIntent(context, bundle, 2));
+        mBuilder.setDeleteIntent(createBadgeIntent(context, bundle, 1));
+        mBuilder.setAutoCancel(true);
+        mBuilder.setContentTitle(StringUtil.isNotEmpty(pushMsg.notiTitle) ? (Build.VERSION.SDK_INT > 24 ? (CharSequence) Html.fromHtml(pushMsg.notiTitle, 0) : (CharSequence) Html.fromHtml(pushMsg.notiTitle)) : (CharSequence) pushMsg.notiTitle);
+        mBuilder.setContentText(StringUtil.isNotEmpty(pushMsg.notiMsg) ? (Build.VERSION.SDK_INT > 24 ? (CharSequence) Html.fromHtml(pushMsg.notiMsg, 0) : (CharSequence) Html.fromHtml(pushMsg.notiMsg)) : (CharSequence) pushMsg.notiMsg);
+        mBuilder.setTicker(pushMsg.notiMsg);
         mBuilder.setLights(1, 1000, 2000);
-        mBuilder.d(2);
+        mBuilder.setPriority(2);
         AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         if (audioManager.getRingerMode() == 2) {
             if ("Y".equals(PreferenceUtil.get(context, "ring_flag")) || StringUtil.isEmpty(PreferenceUtil.get(context, "ring_flag"))) {
@@ -863,7 +863,7 @@ public class PushReceiver extends BroadcastReceiver implements PushEventListener
         if (Build.VERSION.SDK_INT >= 21) {
             smallIc = NotificationSettings.getSmallIcon(context);
             largeIc = NotificationSettings.getLargeIcon(context);
-            mBuilder.a(Color.parseColor(NotificationSettings.getIconColor(context)));
+            mBuilder.setColor(Color.parseColor(NotificationSettings.getIconColor(context)));
         } else {
             smallIc = NotificationSettings.getLargeIcon(context);
             largeIc = 0;
@@ -871,7 +871,7 @@ public class PushReceiver extends BroadcastReceiver implements PushEventListener
 
         Logger.info("small icon :" + smallIc);
         if (smallIc > 0) {
-            mBuilder.e(smallIc);
+            mBuilder.setSmallIcon(smallIc);
         }
 
         Logger.info("large icon :" + largeIc);
@@ -880,7 +880,7 @@ public class PushReceiver extends BroadcastReceiver implements PushEventListener
         }
 
         if ("Y".equals(PreferenceUtil.get(context, "vibe_flag")) || StringUtil.isEmpty(PreferenceUtil.get(context, "vibe_flag"))) {
-            mBuilder.b(2);
+            mBuilder.setDefaults(2);
         }
 
         Logger.info("BIG_TEXT MODE : " + ConfigStore.get(context, "big_text_mode"));
@@ -898,8 +898,8 @@ public class PushReceiver extends BroadcastReceiver implements PushEventListener
             }
 
             NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle(mBuilder);
-            bigTextStyle.b(textPushMsg);
-            bigTextStyle.a(spandHtmlMsg);
+            bigTextStyle.setBigContentTitle(textPushMsg);
+            bigTextStyle.bigText(spandHtmlMsg);
 
             mBuilder.setStyle(bigTextStyle);
         }
@@ -907,12 +907,12 @@ public class PushReceiver extends BroadcastReceiver implements PushEventListener
         if ("N".equals(ConfigStore.get(context, "noti_group_flag"))) {
             notificationManager.cancelAll();
         } else if (Build.VERSION.SDK_INT >= 24) {
-            mBuilder.b("com.valtarel.sdk.notification_type");
+            mBuilder.setGroup("com.valtarel.sdk.notification_type");
             updateGroupSummary(context, notificationManager);
         }
 
         increaseBadge(context, mBuilder, this.prefStore);
-        notificationManager.notify(generateNotificationId(), mBuilder.a());
+        notificationManager.notify(generateNotificationId(), mBuilder.build());
     }
 
     /**
@@ -999,17 +999,17 @@ public class PushReceiver extends BroadcastReceiver implements PushEventListener
                 mBuilder = new NotificationCompat.Builder(context);
             }
 
-            mBuilder.d(-2);
-            mBuilder.b((CharSequence) NotificationSettings.getAppName(context));
-            mBuilder.a((CharSequence) "\uc0c8\ub85c\uc6b4 \uba54\uc2dc\uc9c0\uac00 \uc788\uc2b5\ub2c8\ub2e4");
-            mBuilder.b("com.valtarel.sdk.notification_type");
-            mBuilder.b(true);
+            mBuilder.setPriority(-2);
+            mBuilder.setContentTitle((CharSequence) NotificationSettings.getAppName(context));
+            mBuilder.setContentText((CharSequence) "\uc0c8\ub85c\uc6b4 \uba54\uc2dc\uc9c0\uac00 \uc788\uc2b5\ub2c8\ub2e4");
+            mBuilder.setGroup("com.valtarel.sdk.notification_type");
+            mBuilder.setGroupSummary(true);
             NotificationCompat.InboxStyle mInboxStyle = new NotificationCompat.InboxStyle();
 
             // Each non-summary notification contributes its ticker text as one inbox line.
             for (StatusBarNotification statusBarNotification : activeNotifications) {
                 if (statusBarNotification.getId() != 30000) {
-                    mInboxStyle.a(statusBarNotification.getNotification().tickerText);
+                    mInboxStyle.addLine(statusBarNotification.getNotification().tickerText);
                 }
             }
 
@@ -1019,7 +1019,7 @@ public class PushReceiver extends BroadcastReceiver implements PushEventListener
                 largeIc = NotificationSettings.getLargeIcon(context);
                 String color = NotificationSettings.getIconColor(context);
                 if (color != null) {
-                    mBuilder.a(Color.parseColor(color));
+                    mBuilder.setColor(Color.parseColor(color));
                 }
             } else {
                 smallIc = NotificationSettings.getLargeIcon(context);
@@ -1027,7 +1027,7 @@ public class PushReceiver extends BroadcastReceiver implements PushEventListener
 
             Logger.info("small icon :" + smallIc);
             if (smallIc > 0) {
-                mBuilder.e(smallIc);
+                mBuilder.setSmallIcon(smallIc);
             }
 
             Logger.info("large icon :" + largeIc);
@@ -1035,7 +1035,7 @@ public class PushReceiver extends BroadcastReceiver implements PushEventListener
                 mBuilder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), largeIc));
             }
 
-            mNotifyManager.notify(30000, mBuilder.a());
+            mNotifyManager.notify(30000, mBuilder.build());
         } else {
             mNotifyManager.cancel(30000);
         }

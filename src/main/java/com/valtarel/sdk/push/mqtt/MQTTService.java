@@ -9,9 +9,9 @@ import android.os.Message;
 import android.os.PowerManager;
 import android.text.TextUtils;
 
-import push.sdk.core.PushEventListener;
-import push.sdk.core.common.util.Logger;
-import push.sdk.core.common.util.NotificationSettings;
+import lib.push.core.PushEventListener;
+import lib.push.core.common.util.Logger;
+import lib.push.core.common.util.NotificationSettings;
 
 import java.net.URI;
 import java.net.URISyntaxException;
