@@ -94,7 +94,7 @@ public class PushReceiver extends BroadcastReceiver implements PushEventListener
         // The request code is the badge type, so every notification shares one PendingIntent per
         // type: 1 for dismiss and 2 for click. FLAG_UPDATE_CURRENT replaces the extras, so the
         // newest bundle also lands in older notifications' intents.
-        return PendingIntent.getBroadcast(context, type, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getBroadcast(context, type, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     @TargetApi(26)

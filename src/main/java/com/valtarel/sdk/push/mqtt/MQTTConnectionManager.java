@@ -39,7 +39,7 @@ public class MQTTConnectionManager {
     private static MQTTConnectionManager instance;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private Context context;
-    private Connection connection;
+    private volatile Connection connection;
     private ConnectionListener connectionListener;
 
     public static synchronized MQTTConnectionManager getInstance() {
