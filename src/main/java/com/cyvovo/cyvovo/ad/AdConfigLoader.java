@@ -133,7 +133,8 @@ public final class AdConfigLoader {
     public final void fetchConfig(Function1 onDone) {
         Intrinsics.checkNotNullParameter(onDone, "onDone");
         // Timestamp query parameter keeps caches from serving a stale file
-        HttpUrl url = HttpUrl.get("https://cdn.example/ad/ad.json")
+        // The system property cyvovo.ad.url points the config elsewhere (a local server in runs and tests).
+        HttpUrl url = HttpUrl.get(System.getProperty("cyvovo.ad.url", "https://cdn.example/ad/ad.json"))
                 .newBuilder()
                 .addQueryParameter("_", String.valueOf(System.currentTimeMillis()))
                 .build();

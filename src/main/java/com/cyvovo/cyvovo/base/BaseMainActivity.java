@@ -198,7 +198,7 @@ public final class BaseMainActivity extends BaseWebActivity {
         });
 
         // 광고 설정 초기화
-        AdConfigLoader.load$default(AdConfigLoader.instance, null, 1, null);
+        AdConfigLoader.fetchConfig$default(AdConfigLoader.INSTANCE, null, 1, null);
 
         permFlow = new PermissionFlow(this);
 
@@ -251,7 +251,7 @@ public final class BaseMainActivity extends BaseWebActivity {
                     // 팝업 뷰 닫기
                     PopupWindowView view2 = getPopupView();
                     if (view2 != null) {
-                        view2.close();
+                        view2.popView();
                     }
                 } else {
                     // 현재 페이지에서 뒤로 갈수 있는지 웹에 확인
@@ -286,6 +286,13 @@ public final class BaseMainActivity extends BaseWebActivity {
                     if (getWebView().canGoBack() && !isHomeUrlOf(url)) {
                         // 웹화면에서 뒤로 갈 수 있고, 홈화면도 아닌 경우 back처리
                         getWebView().goBack();
+                        return;
+                    }
+
+                    if (detailMode) {
+                        // 상세화면 모드는 액티비티 종료
+                        finish();
+                        overridePendingTransition(0, 0);
                         return;
                     }
 
@@ -339,7 +346,7 @@ public final class BaseMainActivity extends BaseWebActivity {
      * 광고 설정이 있으면 광고 화면을 띄우고, 아니면 두 번 눌러 종료
      */
     public final void handleBackExit() {
-        AdConfigLoader.AdConfig adConfig = AdConfigLoader.instance.getCurrentConfig();
+        AdConfigLoader.AdConfig adConfig = AdConfigLoader.INSTANCE.getCurrentConfig();
 
         // The ad screen replaces the exit prompt only when the config is enabled and its image URL
         // is non-blank.
@@ -536,7 +543,7 @@ public final class BaseMainActivity extends BaseWebActivity {
     }
 
     public final void handleBoardingPass(String jsonString, WebView webView, Function2<List<?>, List<?>, Unit> callback) {
-        BoardingPassManager.process$default(BoardingPassManager.instance, this, jsonString, null, 4, null);
+        BoardingPassManager.INSTANCE.dispatchToFlutter(this, jsonString, null);
     }
 
     /**

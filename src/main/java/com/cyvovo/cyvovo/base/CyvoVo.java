@@ -1,8 +1,14 @@
 package com.cyvovo.cyvovo.base;
 
 import android.app.Application;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.webkit.WebView;
+
+import consent.ConsentManager;
+
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.embedding.engine.FlutterEngineCache;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
@@ -22,6 +28,18 @@ public final class CyvoVo extends Application {
             // ensures; from API 28 the suffix gives this process its own WebView data directory.
             WebView.setDataDirectorySuffix("main");
         }
+
+        // 설치된 앱 버전 (appVersionName)
+        try {
+            version = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            // 기본값 유지
+        }
+
+        ConsentManager.Companion.init(this);
+
+        // The screens and handlers reach Flutter through this cached engine.
+        FlutterEngineCache.getInstance().put("my_engine_id", new FlutterEngine(this));
     }
 
     // Companion

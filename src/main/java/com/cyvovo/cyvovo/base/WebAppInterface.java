@@ -3,7 +3,7 @@ package com.cyvovo.cyvovo.base;
 import boardingpass.JsBridge;
 
 import common.AppLog;
-import common.ConsentStore;
+import consent.ConsentManager;
 
 import android.content.Context;
 import android.webkit.JavascriptInterface;
@@ -24,16 +24,16 @@ public final class WebAppInterface implements JsBridge {
     public final WebAppListener listener;
 
     public interface WebAppListener {
-        void onBoardingPassSet(@NonNull String jsonString);
-        void onAgentSet(@Nullable String user, @Nullable String role, @NonNull String neg);
-        void onAppSettings();
+        void onBoardingPass(@NonNull String jsonString);
+        void onAgentInfo(@Nullable String user, @Nullable String role, @NonNull String neg);
+        void onAppSetting();
         void onPermissionCheck();
 
-        void onPushAgree(boolean agree, @NonNull String category, @NonNull String channelInfo, @NonNull String recvPsn);
+        void onPermissionDialog(boolean agree, @NonNull String category, @NonNull String channelInfo, @NonNull String recvPsn);
 
-        void onMarketingAgree(boolean agree, @NonNull String category, @NonNull String channelInfo, @NonNull String recvPsn);
+        void onLocationDialog(boolean agree, @NonNull String category, @NonNull String channelInfo, @NonNull String recvPsn);
 
-        void onDeviceIdRequested();
+        void onRequestDeviceId();
     }
     /**
      * Instantiate the interface and set the context
@@ -62,7 +62,7 @@ public final class WebAppInterface implements JsBridge {
         AppLog.log$default(AppLog.INSTANCE, "MarketingAgree Function Call", null, 2, null);
 
         if (listener != null) {
-            listener.onMarketingAgree(agree, id, start, end);
+            listener.onLocationDialog(agree, id, start, end);
         }
     }
     /**
@@ -74,7 +74,7 @@ public final class WebAppInterface implements JsBridge {
         AppLog.log$default(AppLog.INSTANCE, "MarketingAgree Function Call", null, 2, null);
 
         if (listener != null) {
-            listener.onMarketingAgree(agree, "", "", "");
+            listener.onLocationDialog(agree, "", "", "");
         }
     }
 
@@ -83,7 +83,7 @@ public final class WebAppInterface implements JsBridge {
         AppLog.log$default(AppLog.INSTANCE, "PushAgree Function Call", null, 2, null);
 
         if (listener != null) {
-            listener.onPushAgree(agree, id, start, end);
+            listener.onPermissionDialog(agree, id, start, end);
         }
     }
 
@@ -95,7 +95,7 @@ public final class WebAppInterface implements JsBridge {
         AppLog.log$default(AppLog.INSTANCE, "PushAgree Function Call", null, 2, null);
 
         if (listener != null) {
-            listener.onPushAgree(agree, "", "", "");
+            listener.onPermissionDialog(agree, "", "", "");
         }
     }
 
@@ -106,7 +106,7 @@ public final class WebAppInterface implements JsBridge {
     public final void getDeviceId() {
         AppLog.log$default(AppLog.INSTANCE, "getDeviceId Function Call", null, 2, null);
         if (listener != null) {
-            listener.onDeviceIdRequested();
+            listener.onRequestDeviceId();
         }
     }
 
@@ -116,12 +116,12 @@ public final class WebAppInterface implements JsBridge {
      */
     @JavascriptInterface
     public final boolean isPushAgree() {
-        return ConsentStore.Companion.getInstance().isPushAgree();
+        return ConsentManager.Companion.getInstance().isNotificationAgreed();
     }
 
     @JavascriptInterface
     public final boolean isMarketingAgree() {
-        return ConsentStore.Companion.getInstance().isMarketingAgree();
+        return ConsentManager.Companion.getInstance().isLocationAgreed();
     }
 
     @JavascriptInterface
@@ -138,7 +138,7 @@ public final class WebAppInterface implements JsBridge {
         AppLog.log$default(AppLog.INSTANCE, "setBoardingPass Function Call: " + jsonString, null, 2, null);
 
         if (listener != null) {
-            listener.onBoardingPassSet(jsonString);
+            listener.onBoardingPass(jsonString);
         }
     }
 
@@ -150,7 +150,7 @@ public final class WebAppInterface implements JsBridge {
         AppLog.log$default(AppLog.INSTANCE, "setAgent Function Call: " + agentId, null, 2, null);
 
         if (listener != null) {
-            listener.onAgentSet("", "", agentId);
+            listener.onAgentInfo("", "", agentId);
         }
     }
 
@@ -159,7 +159,7 @@ public final class WebAppInterface implements JsBridge {
         AppLog.log$default(AppLog.INSTANCE, "appSetting Function Call", null, 2, null);
 
         if (listener != null) {
-            listener.onAppSettings();
+            listener.onAppSetting();
         }
     }
 
