@@ -32,6 +32,14 @@ public final class ConsentManager {
         return "Y".equalsIgnoreCase(prefs.getString(LOCATION_KEY, "N"));
     }
 
+    public final void setNotificationAgreed(boolean agreed) {
+        prefs.edit().putString(NOTIFICATION_KEY, agreed ? "Y" : "N").apply();
+    }
+
+    public final void setLocationAgreed(boolean agreed) {
+        prefs.edit().putString(LOCATION_KEY, agreed ? "Y" : "N").apply();
+    }
+
     // Companion
     public static final class Companion {
         public Companion() {

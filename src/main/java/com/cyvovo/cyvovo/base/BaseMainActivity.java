@@ -307,6 +307,7 @@ public final class BaseMainActivity extends BaseWebActivity {
                                            String[] permissions,
                                            int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        permFlow.handlePermissionResult(requestCode, permissions, grantResults);
     }
 
     @Override
@@ -333,12 +334,39 @@ public final class BaseMainActivity extends BaseWebActivity {
      * 권한 다이얼로그 확인 처리
      */
     public final void ackPermission(boolean enabled, Function0<Unit> callback) {
+        ConsentManager.Companion.getInstance().setNotificationAgreed(enabled);
+        if (!enabled) {
+            notifyAgreement(callback);
+            return;
+        }
+        // 동의 시 알림 권한 요청 후 웹에 전달
+        permFlow.requestNotification((status) -> {
+            notifyAgreement(callback);
+            return Unit.INSTANCE;
+        });
     }
 
     /**
      * 위치 다이얼로그 확인 처리
      */
     public final void ackLocation(boolean enabled, Function0<Unit> callback) {
+        ConsentManager.Companion.getInstance().setLocationAgreed(enabled);
+        if (!enabled) {
+            notifyAgreement(callback);
+            return;
+        }
+        // 동의 시 위치(항상), 배터리, 데이터 절약 순서로 요청 후 웹에 전달
+        permFlow.requestLocationSuite((status) -> {
+            notifyAgreement(callback);
+            return Unit.INSTANCE;
+        });
+    }
+
+    private final void notifyAgreement(Function0<Unit> callback) {
+        notifyAgreement();
+        if (callback != null) {
+            callback.invoke();
+        }
     }
 
     /**
