@@ -82,7 +82,7 @@ public final class GeofenceBroadcastReceiver extends android.content.BroadcastRe
 
                             if (!StringsKt.isBlank(pnr)) {
                                 // PNR 게이트 획득 및 토큰/기기 ID 확인
-                                if (BoardingPassManager.INSTANCE.tryAcquireGate(context, pnr)
+                                if (BoardingPassManager.INSTANCE.lock(context, pnr)
                                         && fcmToken != null
                                         && !Intrinsics.areEqual(fcmToken, "")
                                         && deviceId != null

@@ -82,14 +82,14 @@ class GeofenceApiForegroundService : Service() {
                     service.applicationContext,
                     recordLocator,
                 )
-                NotificationHelper.instance.showDebugNotification(
+                NotificationHelper.showDebugNotification(
                     service as Context,
                     "✈️  '여행, 쉬워지다 Easy Flight, NIMBUS AIR'",
                     "공항 도착! 즐거운 여행을 위해 탑승권에서 탑승구와 탑승시간을 확인해 주세요.",
                 )
             }
             // 결과와 관계없이 게이트를 해제하고 서비스를 종료합니다.
-            BoardingPassManager.releaseGate(service.applicationContext, recordLocator)
+            BoardingPassManager.unlock(service.applicationContext, recordLocator)
             service.stopSelf()
         }
 
@@ -170,14 +170,14 @@ class GeofenceApiForegroundService : Service() {
         }
 
         // 네트워크가 연결되어 있으면 즉시 호출하고, 아니면 최대 15초 동안 연결을 기다립니다.
-        val waiter = NetworkUtils.waiter
-        if (waiter.isNetworkAvailable(this)) {
+        val waiter = NetworkUtils
+        if (waiter.hasNetworkTransport(this)) {
             performApiCall()
         } else {
-            waiter.runWhenReady(
-                ctx = this,
+            waiter.awaitNetwork(
+                context = this,
                 timeoutMs = 15000L,
-                onReady = { runDeferredAction(performApiCall) },
+                onAvailable = { runDeferredAction(performApiCall) },
                 onTimeout = { stopAfterFallback(service, safeRecordLocator) },
             )
         }
