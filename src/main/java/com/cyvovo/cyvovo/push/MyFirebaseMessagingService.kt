@@ -9,7 +9,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Build
 import androidx.core.app.NotificationCompat
-import com.cyvovo.cyvovo.base.MainActivity
+import com.cyvovo.cyvovo.base.BaseMainActivity
 import com.google.firebase.messaging.RemoteMessage
 import io.flutter.plugins.firebase.messaging.FlutterFirebaseMessagingService
 
@@ -95,7 +95,7 @@ class MyFirebaseMessagingService : FlutterFirebaseMessagingService() {
     fun showNotification(title: String, body: String) {
         ensureChannel()
 
-        val intent = Intent(this, MainActivity::class.java).apply {
+        val intent = Intent(this, BaseMainActivity::class.java).apply {
             // CLEAR_TOP together with NEW_TASK brings an existing MainActivity to the front
             // instead of stacking a second one.
             addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
