@@ -60,7 +60,7 @@ class MyFirebaseMessagingService : FlutterFirebaseMessagingService() {
     }
 
     fun ensureChannel() {
-        val nm = getSystemService(NotificationManager::class.java)
+        val nm = getSystemService(NotificationManager::class.java)!!
         // The channel is created only once. Later calls find it and skip creation.
         if (nm.getNotificationChannel(channelId) == null) {
             nm.createNotificationChannel(
