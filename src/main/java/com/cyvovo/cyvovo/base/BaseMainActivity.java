@@ -198,7 +198,7 @@ public final class BaseMainActivity extends BaseWebActivity {
         });
 
         // 광고 설정 초기화
-        AdConfigLoader.load$default(AdConfigLoader.instance, null, 1, null);
+        AdConfigLoader.fetchConfig$default(AdConfigLoader.INSTANCE, null, 1, null);
 
         permFlow = new PermissionFlow(this);
 
@@ -251,7 +251,7 @@ public final class BaseMainActivity extends BaseWebActivity {
                     // 팝업 뷰 닫기
                     PopupWindowView view2 = getPopupView();
                     if (view2 != null) {
-                        view2.close();
+                        view2.popView();
                     }
                 } else {
                     // 현재 페이지에서 뒤로 갈수 있는지 웹에 확인
@@ -289,6 +289,13 @@ public final class BaseMainActivity extends BaseWebActivity {
                         return;
                     }
 
+                    if (detailMode) {
+                        // 상세화면 모드는 액티비티 종료
+                        finish();
+                        overridePendingTransition(0, 0);
+                        return;
+                    }
+
                     exitOnBack();
                 }
             }
@@ -300,6 +307,7 @@ public final class BaseMainActivity extends BaseWebActivity {
                                            String[] permissions,
                                            int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        permFlow.handlePermissionResult(requestCode, permissions, grantResults);
     }
 
     @Override
@@ -326,12 +334,39 @@ public final class BaseMainActivity extends BaseWebActivity {
      * 권한 다이얼로그 확인 처리
      */
     public final void ackPermission(boolean enabled, Function0<Unit> callback) {
+        ConsentManager.Companion.getInstance().setNotificationAgreed(enabled);
+        if (!enabled) {
+            notifyAgreement(callback);
+            return;
+        }
+        // 동의 시 알림 권한 요청 후 웹에 전달
+        permFlow.requestNotification((status) -> {
+            notifyAgreement(callback);
+            return Unit.INSTANCE;
+        });
     }
 
     /**
      * 위치 다이얼로그 확인 처리
      */
     public final void ackLocation(boolean enabled, Function0<Unit> callback) {
+        ConsentManager.Companion.getInstance().setLocationAgreed(enabled);
+        if (!enabled) {
+            notifyAgreement(callback);
+            return;
+        }
+        // 동의 시 위치(항상), 배터리, 데이터 절약 순서로 요청 후 웹에 전달
+        permFlow.requestLocationSuite((status) -> {
+            notifyAgreement(callback);
+            return Unit.INSTANCE;
+        });
+    }
+
+    private final void notifyAgreement(Function0<Unit> callback) {
+        notifyAgreement();
+        if (callback != null) {
+            callback.invoke();
+        }
     }
 
     /**
@@ -339,7 +374,7 @@ public final class BaseMainActivity extends BaseWebActivity {
      * 광고 설정이 있으면 광고 화면을 띄우고, 아니면 두 번 눌러 종료
      */
     public final void handleBackExit() {
-        AdConfigLoader.AdConfig adConfig = AdConfigLoader.instance.getCurrentConfig();
+        AdConfigLoader.AdConfig adConfig = AdConfigLoader.INSTANCE.getCurrentConfig();
 
         // The ad screen replaces the exit prompt only when the config is enabled and its image URL
         // is non-blank.
@@ -536,7 +571,7 @@ public final class BaseMainActivity extends BaseWebActivity {
     }
 
     public final void handleBoardingPass(String jsonString, WebView webView, Function2<List<?>, List<?>, Unit> callback) {
-        BoardingPassManager.process$default(BoardingPassManager.instance, this, jsonString, null, 4, null);
+        BoardingPassManager.INSTANCE.dispatchToFlutter(this, jsonString, null);
     }
 
     /**
