@@ -1,30 +1,14 @@
 #!/usr/bin/env python3
-"""Build step run by pom.xml (generate-sources): stages the sources, puts the classes of every AAR
+"""Build step run by pom.xml (generate-sources): puts the classes of every AAR
 on the class path, links the app's and the AARs' resources with Debian's aapt into the R classes
 and the resource package, and writes Robolectric's test config."""
-import fnmatch, os, re, shutil, subprocess, sys, zipfile
+import os, re, shutil, subprocess, zipfile
 
 ROOT = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
 TARGET = os.path.join(ROOT, 'target')
 FRAMEWORK = '/usr/share/android-framework-res/framework-res.apk'
 # Packages whose R the files import besides the manifest's own.
 OWN_PACKAGES = ['res', 'app.boardingpass']
-
-
-def stage(excludes):
-    """Copies the source roots into target/staged-src, less the files the pom still excludes."""
-    out = os.path.join(TARGET, 'staged-src')
-    shutil.rmtree(out, ignore_errors=True)
-    for root in ('src/main/java', 'stubs'):
-        base = os.path.join(ROOT, root)
-        for folder, _, files in os.walk(base):
-            for name in files:
-                rel = os.path.relpath(os.path.join(folder, name), base)
-                if any(fnmatch.fnmatch(rel, p) for p in excludes):
-                    continue
-                dest = os.path.join(out, rel)
-                os.makedirs(os.path.dirname(dest), exist_ok=True)
-                shutil.copy2(os.path.join(folder, name), dest)
 
 
 def unpack_classes(aar, into):
@@ -65,9 +49,6 @@ def unpack_res(aar):
 
 
 def main():
-    excludes = [p.strip() for p in (sys.argv[1] if len(sys.argv) > 1 else '').split(',') if p.strip()]
-    excludes.append('ui/theme/ThemeAttrs.java')
-    stage(excludes)
     classes = os.path.join(TARGET, 'classes')
     test_classes = os.path.join(TARGET, 'test-classes')
     main_dir = os.path.join(TARGET, 'aar', 'main')
