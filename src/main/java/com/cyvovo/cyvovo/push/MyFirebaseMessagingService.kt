@@ -96,7 +96,7 @@ class MyFirebaseMessagingService : FlutterFirebaseMessagingService() {
         ensureChannel()
 
         val intent = Intent(this, BaseMainActivity::class.java).apply {
-            // CLEAR_TOP together with NEW_TASK brings an existing MainActivity to the front
+            // CLEAR_TOP together with NEW_TASK brings an existing BaseMainActivity to the front
             // instead of stacking a second one.
             addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
         }
