@@ -1,9 +1,11 @@
 package com.cyvovo.cyvovo.base;
 
 import android.app.Application;
-import android.content.pm.PackageManager;
 import android.os.Build;
 import android.webkit.WebView;
+
+import com.cyvovo.neweastarjet.util.AgreePreferences;
+import com.cyvovo.neweastarjet.util.ToastUtils;
 
 import consent.ConsentManager;
 
@@ -30,17 +32,13 @@ public final class CyvoVo extends Application {
         }
 
         // 설치된 앱 버전 (appVersionName)
-        try {
-            version = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
-        } catch (PackageManager.NameNotFoundException e) {
-            // 기본값 유지
-        }
+        version = ToastUtils.getAppVersion(getApplicationContext());
 
         ConsentManager.Companion.init(this);
 
         // The screens and handlers reach Flutter through this cached engine.
         FlutterEngineCache.getInstance().put("my_engine_id", new FlutterEngine(this));
-        com.cyvovo.neweastarjet.util.AgreePreferences.Companion.getInstance().init(this); // older screens' consent store
+        AgreePreferences.Companion.getInstance().init(this); // older screens' consent store
     }
 
     // Companion
