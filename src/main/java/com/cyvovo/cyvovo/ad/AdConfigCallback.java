@@ -12,8 +12,8 @@ import okhttp3.Response;
 import okhttp3.ResponseBody;
 
 /**
- * A successful response replaces the cache. Failed or unsuccessful calls report the cached config
- * unchanged.
+ * A successful response that parses replaces the cache. Failed or unsuccessful calls, and bodies
+ * that do not parse, report the cached config unchanged.
  */
 public final class AdConfigCallback implements Callback {
     public final Function1 onDone;
@@ -37,9 +37,13 @@ public final class AdConfigCallback implements Callback {
                 // A missing body becomes an empty string, which parses to null.
                 String json = text == null ? "" : text;
                 AdConfigLoader.AdConfig config = AdConfigLoader.parseAdConfig(AdConfigLoader.INSTANCE, json);
-                // A body that fails to parse stores null, clearing any earlier cached config.
-                AdConfigLoader.setCachedConfig(config);
-                callback.invoke(config);
+                // A body that fails to parse keeps the last known config.
+                if (config == null) {
+                    callback.invoke(AdConfigLoader.getCachedConfig());
+                } else {
+                    AdConfigLoader.setCachedConfig(config);
+                    callback.invoke(config);
+                }
             }
         } catch (Throwable e) {
             // Close the response with the failure attached, then rethrow it

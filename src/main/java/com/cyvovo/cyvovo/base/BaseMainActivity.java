@@ -326,6 +326,7 @@ public final class BaseMainActivity extends BaseWebActivity {
         if (pending) {
             getWebView().postDelayed(() -> {
                 checkPermissions();
+                permFlow.refresh();
             }, 300);
         }
     }

@@ -82,11 +82,11 @@ public final class GeofenceBroadcastReceiver extends android.content.BroadcastRe
 
                             if (!StringsKt.isBlank(pnr)) {
                                 // PNR 게이트 획득 및 토큰/기기 ID 확인
-                                if (BoardingPassManager.INSTANCE.lock(context, pnr)
-                                        && fcmToken != null
+                                if (fcmToken != null
                                         && !Intrinsics.areEqual(fcmToken, "")
                                         && deviceId != null
-                                        && !Intrinsics.areEqual(deviceId, "")) {
+                                        && !Intrinsics.areEqual(deviceId, "")
+                                        && BoardingPassManager.INSTANCE.lock(context, pnr)) {
                                     // 게이트 획득 → BoardingPass API 호출
                                     Intent serviceIntent = new Intent(context, GeofenceApiForegroundService.class);
                                     serviceIntent.putExtra("geofenceId", geofenceId);

@@ -94,13 +94,14 @@ class GeofenceApiForegroundService : Service() {
         }
 
         /**
-         * 네트워크 대기 시간이 초과되면 해당 예약의 geofence를 제거하고 서비스를 종료합니다.
+         * 네트워크 대기 시간이 초과되면 해당 예약의 geofence를 제거하고 게이트를 해제한 뒤 서비스를 종료합니다.
          */
         fun stopAfterFallback(service: GeofenceApiForegroundService, recordLocator: String) {
             BoardingPassManager.removeRecordGeofences(
                 context = service.applicationContext,
                 recordLocator = recordLocator,
             )
+            BoardingPassManager.unlock(service.applicationContext, recordLocator)
             service.stopSelf()
         }
     }

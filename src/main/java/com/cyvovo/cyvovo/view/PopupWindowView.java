@@ -155,8 +155,8 @@ public final class PopupWindowView extends RelativeLayout {
 
 
     /**
-     * Every WebView child restores from the same Bundle, in child order. Children added after this
-     * call are not touched.
+     * Each WebView child restores from the Bundle saved under its child index. Children added after
+     * this call are not touched.
      */
     public final void restoreWebViews(@NotNull Bundle savedInstanceState) {
         Intrinsics.checkNotNullParameter(savedInstanceState, "savedInstanceState");
@@ -166,14 +166,17 @@ public final class PopupWindowView extends RelativeLayout {
             View child = this.getChildAt(index);
             if (child instanceof WebView) {
                 WebView webView = (WebView) child;
-                webView.restoreState(savedInstanceState);
+                Bundle pageState = savedInstanceState.getBundle(String.valueOf(index));
+                if (pageState != null) {
+                    webView.restoreState(pageState);
+                }
             }
         }
 
     }
 
     /**
-     * All WebView children write into the one outState Bundle.
+     * Each WebView child writes into a Bundle of its own, kept in outState under its child index.
      */
     public final void saveWebViews(@NotNull Bundle outState) {
         Intrinsics.checkNotNullParameter(outState, "outState");
@@ -183,7 +186,9 @@ public final class PopupWindowView extends RelativeLayout {
             View child = this.getChildAt(index);
             if (child instanceof WebView) {
                 WebView webView = (WebView) child;
-                webView.saveState(outState);
+                Bundle pageState = new Bundle();
+                webView.saveState(pageState);
+                outState.putBundle(String.valueOf(index), pageState);
             }
         }
 

@@ -51,12 +51,15 @@ public class AdConfigTest {
         System.setProperty("cyvovo.ad.url", server.url("/ad/ad.json").toString());
         server.enqueue(new MockResponse().setBody("{\"enabled\":true,\"imageUrl\":\" \",\"clickUrl\":\"https://ads.example/c\"}"));
         server.enqueue(new MockResponse().setResponseCode(500));
+        server.enqueue(new MockResponse().setBody("not json"));
 
         AdConfigLoader.AdConfig expected = new AdConfigLoader.AdConfig(true, null, "https://ads.example/c");
         assertEquals(expected, fetch());
         assertEquals(expected, AdConfigLoader.INSTANCE.getCurrentConfig());
         assertEquals("no-cache", server.takeRequest().getHeader("Pragma"));
 
+        assertEquals(expected, fetch());
+        assertEquals(expected, AdConfigLoader.INSTANCE.getCurrentConfig());
         assertEquals(expected, fetch());
         assertEquals(expected, AdConfigLoader.INSTANCE.getCurrentConfig());
     }

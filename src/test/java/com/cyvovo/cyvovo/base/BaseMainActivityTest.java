@@ -188,24 +188,29 @@ public class BaseMainActivityTest {
     }
 
     @Test
-    public void windowOpenedByPageIsAPopupPageKeptOnRecreateAndClosedByBack() {
-        WebView.WebViewTransport transport = webView.new WebViewTransport();
-        Message msg = Message.obtain(new Handler(Looper.getMainLooper()), 0, transport);
-        assertTrue(shadowOf(webView).getWebChromeClient().onCreateWindow(webView, false, true, msg));
+    public void windowsOpenedByPageArePopupPagesKeptOnRecreateAndClosedByBack() {
         PopupWindowView popup = activity.getPopupView();
-        assertSame(transport.getWebView(), popup.getChildAt(0));
-        shadowOf(transport.getWebView()).pushEntryToHistory("https://pay.example/");
+        String[] urls = {"https://pay.example/", "https://pay.example/3ds"};
+        for (String url : urls) {
+            WebView.WebViewTransport transport = webView.new WebViewTransport();
+            Message msg = Message.obtain(new Handler(Looper.getMainLooper()), 0, transport);
+            assertTrue(shadowOf(webView).getWebChromeClient().onCreateWindow(webView, false, true, msg));
+            assertSame(transport.getWebView(), popup.getChildAt(popup.getChildCount() - 1));
+            shadowOf(transport.getWebView()).pushEntryToHistory(url);
+        }
 
         controller.recreate();
         activity = controller.get();
         webView = activity.getWebView();
         popup = activity.getPopupView();
-        assertEquals(1, popup.getChildCount());
-        assertEquals("https://pay.example/", ((WebView) popup.getChildAt(0)).copyBackForwardList().getCurrentItem().getUrl());
+        assertEquals(2, popup.getChildCount());
+        for (int i = 0; i < urls.length; i++) {
+            assertEquals(urls[i], ((WebView) popup.getChildAt(i)).copyBackForwardList().getCurrentItem().getUrl());
+        }
 
         back(null);
-        assertEquals(PopupWindowView.GONE, popup.getVisibility());
-        assertEquals(0, popup.getChildCount());
+        assertEquals(1, popup.getChildCount());
+        assertEquals(PopupWindowView.VISIBLE, popup.getVisibility());
 
         assertSame(ActivityResultType.NoResult.INSTANCE, ActivityResultType.factory.fromIntent(-1, new Intent()));
         assertTrue(ActivityResultType.factory.fromIntent(-1, new Intent().setData(android.net.Uri.parse("content://x")))

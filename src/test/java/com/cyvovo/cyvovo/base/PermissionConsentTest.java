@@ -61,6 +61,12 @@ public class PermissionConsentTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    void returnFromBatterySettings() {
+        shadowOf(app.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+    }
+
     String lastScript() {
         return shadowOf(webView).getLastEvaluatedJavascript();
     }
@@ -87,9 +93,7 @@ public class PermissionConsentTest {
         assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, shadowOf(activity).getNextStartedActivity().getAction());
         assertTrue(activity.permFlow.isPending());
 
-        shadowOf(app.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
-        controller.pause().resume();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        returnFromBatterySettings();
         assertEquals("Y", prefs.getString("flutter.permission_check", null));
         assertFalse(activity.permFlow.isPending());
         assertEquals("eastar_setAgree(true, true);", lastScript());
@@ -98,6 +102,15 @@ public class PermissionConsentTest {
         clickPositive();
         assertEquals("eastar_setAgree(true, false);", lastScript());
         assertFalse(bridge.isMarketingAgree());
+
+        // A second agreement: checkPermissions' gate no longer passes, the flow goes on by itself.
+        shadowOf(app.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(app.getPackageName(), false);
+        bridge.marketingAgree(true);
+        clickPositive();
+        assertTrue(activity.permFlow.isPending());
+        returnFromBatterySettings();
+        assertFalse(activity.permFlow.isPending());
+        assertEquals("eastar_setAgree(true, true);", lastScript());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.cyvovo.cyvovo.geofence;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -66,7 +67,7 @@ public class GeofenceBroadcastReceiverTest {
     }
 
     @Test
-    public void otherDaysOtherEventsAndAHeldGateStartNothing() {
+    public void otherDaysOtherEventsAHeldGateAndNoTokenStartNothing() {
         assertNull(fire(1, "LATER_0"));
         assertNull(fire(2, "ABC123_0"));
 
@@ -77,5 +78,9 @@ public class GeofenceBroadcastReceiverTest {
         Intent enter = shadowOf(app).getBroadcastIntents().get(2);
         new GeofenceBroadcastReceiver().onReceive(app, new Intent(enter).setAction("com.cyvovo.cyvovo.OTHER"));
         assertNull(shadowOf(app).getNextStartedService());
+
+        app.getSharedPreferences("FlutterSharedPreferences", 0).edit().remove("flutter.fcm_token").commit();
+        assertNull(fire(1, "ABC123_0"));
+        assertFalse(app.getSharedPreferences("geofence_gate", 0).contains("ABC123"));
     }
 }

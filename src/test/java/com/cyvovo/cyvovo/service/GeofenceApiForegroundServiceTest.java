@@ -13,6 +13,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 
 import app.boardingpass.BoardingPassManager;
 
@@ -32,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
@@ -66,16 +68,19 @@ public class GeofenceApiForegroundServiceTest {
         server.shutdown();
     }
 
-    /** Starts the service as the receiver does and runs it until it stops itself. */
-    private RecordedRequest run(int status) throws Exception {
-        server.enqueue(new MockResponse().setResponseCode(status));
+    /** Starts the service as the receiver does. */
+    private GeofenceApiForegroundService start() {
         Intent intent = new Intent(app, GeofenceApiForegroundService.class).putExtra("geofenceId", "ABC123_0")
                 .putExtra("recordLocator", "ABC123").putExtra("nationality", "KR")
                 .putExtra("fcmToken", "tok-1").putExtra("deviceId", "dev-1");
         GeofenceApiForegroundService service = Robolectric.buildService(GeofenceApiForegroundService.class, intent)
                 .create().startCommand(0, 1).get();
         assertEquals(1001, shadowOf(service).getLastForegroundNotificationId());
-        RecordedRequest request = server.takeRequest(5, TimeUnit.SECONDS);
+        return service;
+    }
+
+    /** Runs the service until it stops itself; the reservation's geofences and gate are gone then. */
+    private void awaitStop(GeofenceApiForegroundService service) throws Exception {
         for (int i = 0; i < 500 && !shadowOf(service).isStoppedBySelf(); i++) {
             Thread.sleep(10);
             shadowOf(getMainLooper()).idle();
@@ -85,6 +90,13 @@ public class GeofenceApiForegroundServiceTest {
         assertFalse(GeofencingClient.trigger(app, 1, "ABC123_0", "ABC123_1"));
         assertTrue(app.getSharedPreferences("geofence_info", 0).getAll().isEmpty());
         assertFalse(app.getSharedPreferences("geofence_gate", 0).contains("ABC123"));
+    }
+
+    private RecordedRequest run(int status) throws Exception {
+        server.enqueue(new MockResponse().setResponseCode(status));
+        GeofenceApiForegroundService service = start();
+        RecordedRequest request = server.takeRequest(5, TimeUnit.SECONDS);
+        awaitStop(service);
         return request;
     }
 
@@ -115,5 +127,16 @@ public class GeofenceApiForegroundServiceTest {
 
         assertNull(flutter.getString("flutter.flight_date_ABC123", null));
         assertEquals(List.of("공항 도착! 즐거운 여행을 위해 탑승권에서 탑승구와 탑승시간을 확인해 주세요."), arrivalNotices());
+    }
+
+    @Test
+    public void noNetworkWithinTheWaitRemovesTheGeofencesAndReleasesTheGate() throws Exception {
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        GeofenceApiForegroundService service = start();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(15));
+
+        awaitStop(service);
+        assertEquals(0, server.getRequestCount());
+        assertTrue(arrivalNotices().isEmpty());
     }
 }
