@@ -36,12 +36,13 @@ public final class NotificationClickReceiver extends BroadcastReceiver {
         new Thread(new ReadMessageTask(context, arr)).start(); // 메시지 읽기 전송
 
         try {
-            // A missing key yields an empty link; non-JSON data throws, so no pending URL is set.
+            // A missing key yields an empty link; missing or non-JSON data throws, so no pending URL
+            // is set.
             String url = new JSONObject(pushMessage.data).optString("l", "");
             AppLog.log$default(AppLog.INSTANCE, "link Url = " + url, null, 2, null);
             MainActivity.Companion.setPendingUrl(url);
-        } catch (JSONException e) {
-            // 데이터가 JSON이 아니면 링크 없이 진행
+        } catch (JSONException | NullPointerException e) {
+            // 데이터가 없거나 JSON이 아니면 링크 없이 진행
         }
 
         // An existing MainActivity is reused; otherwise launch goes through IntroActivity. Runs

@@ -8,7 +8,6 @@ import android.app.ActivityManager.RunningTaskInfo;
 import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationChannel;
-import android.app.NotificationChannelGroup;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -91,10 +90,10 @@ public class PushReceiver extends BroadcastReceiver implements PushEventListener
         intent.putExtras(bundle);
         intent.putExtra("pushreceiver.badge.update.type", type);
 
-        // The request code is the badge type, so every notification shares one PendingIntent per
-        // type: 1 for dismiss and 2 for click. FLAG_UPDATE_CURRENT replaces the extras, so the
-        // newest bundle also lands in older notifications' intents.
-        return PendingIntent.getBroadcast(context, type, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        // The request code comes from the msgId and the badge type, so each notification keeps its
+        // own dismiss (1) and click (2) PendingIntent with its own message's extras.
+        int requestCode = (bundle.getString("i") + "_" + type).hashCode();
+        return PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     @TargetApi(26)
@@ -176,15 +175,8 @@ public class PushReceiver extends BroadcastReceiver implements PushEventListener
             if (isShowBadge != isSetShowBadge || isPlaySound != isSetPlaySound || isEnableVibe != isSetEnableVibe) {
                 Logger.debug("notification setting is not matched");
 
-                // This deletes every channel and channel group of the app, not only the current
-                // one. Notifications posted to other channels lose them too.
-                for (NotificationChannel ncl : manager.getNotificationChannels()) {
-                    manager.deleteNotificationChannel(ncl.getId());
-                }
-
-                for (NotificationChannelGroup ncg : manager.getNotificationChannelGroups()) {
-                    manager.deleteNotificationChannelGroup(ncg.getId());
-                }
+                // Only the SDK's previous channel is deleted; the app's other channels stay.
+                manager.deleteNotificationChannel(currentChannelId);
 
                 int currentChannel = 0;
 
@@ -197,7 +189,7 @@ public class PushReceiver extends BroadcastReceiver implements PushEventListener
                 String newchannelString = "" + (currentChannel + 1);
                 Logger.debug("newchannelString : " + newchannelString);
                 NotificationChannel notificationChannel = new NotificationChannel(newchannelString, NotificationSettings.getAppName(context), NotificationManager.IMPORTANCE_HIGH);
-                notiChannel.enableLights(true);
+                notificationChannel.enableLights(true);
                 notificationChannel.setShowBadge(isShowBadge);
                 notificationChannel.enableVibration(isEnableVibe);
                 notificationChannel.setLightColor(1);
@@ -608,6 +600,9 @@ public class PushReceiver extends BroadcastReceiver implements PushEventListener
      * false, the message is dropped entirely. Nothing is forwarded, stored or shown.
      */
     private synchronized void loadImageThenShow(final Context context, final Intent intent) {
+        // Each message starts with no image; only its own image load sets one.
+        imageLoaded = false;
+        pushImage = null;
         String etqStart = PreferenceUtil.get(context, "etq_start");
         String etqEnd = PreferenceUtil.get(context, "etq_end");
         boolean isCancel = true;

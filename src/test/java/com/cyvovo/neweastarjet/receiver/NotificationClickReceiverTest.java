@@ -56,15 +56,18 @@ public class NotificationClickReceiverTest {
         pushServer.shutdown();
     }
 
-    /** Delivers a push as the MQTT connection does, clicks its notification, returns the started screen. */
-    private Intent pushAndClick(String id, String data) throws Exception {
-        NotificationManager manager = (NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE);
-        manager.cancelAll();
+    /** Delivers a push as the MQTT connection does. */
+    private void push(String id, String data) throws Exception {
         String message = new JSONObject().put("i", id).put("notiTitle", "공지").put("t", "T")
                 .put("notiMsg", "공지 " + id).put("popupFlag", "N").put("d", data).toString();
         app.sendBroadcast(new Intent(app, PushReceiver.class).setAction("org.mosquitto.android.mqtt.MSGRECVD")
                 .putExtra("org.mosquitto.android.mqtt.MSG", message));
         shadowOf(getMainLooper()).idle();
+    }
+
+    /** Clicks the push's notification, returns the started screen. */
+    private Intent click(String id) throws Exception {
+        NotificationManager manager = (NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE);
         for (Notification notification : shadowOf(manager).getAllNotifications()) {
             if (("공지 " + id).equals(String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT)))) {
                 notification.contentIntent.send();
@@ -76,7 +79,9 @@ public class NotificationClickReceiverTest {
 
     @Test
     public void clickReportsTheReadAndOpensTheIntroWithTheLink() throws Exception {
-        Intent started = pushAndClick("n1", "{\"l\":\"https://m.airline.example/notice/7\"}");
+        push("n1", "{\"l\":\"https://m.airline.example/notice/7\"}");
+        push("n9", "{\"l\":\"https://m.airline.example/notice/9\"}");
+        Intent started = click("n1");
         assertEquals(IntroActivity.class.getName(), started.getComponent().getClassName());
         assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 
@@ -93,13 +98,16 @@ public class NotificationClickReceiverTest {
     }
 
     @Test
-    public void onceMainExistsClickOpensItAndNonJsonDataStoresNoLink() throws Exception {
+    public void onceMainExistsClickOpensItAndNonJsonOrMissingDataStoresNoLink() throws Exception {
         AgreePreferences.Companion.getInstance().setFirstLaunch(false);
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
 
-        Intent started = pushAndClick("n2", "not json");
-        assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
-        main.pause().resume();
-        assertNull(shadowOf(main.get()).getNextStartedActivity());
+        for (String data : new String[] {"not json", null}) {
+            push("n2" + data, data);
+            Intent started = click("n2" + data);
+            assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
+            main.pause().resume();
+            assertNull(shadowOf(main.get()).getNextStartedActivity());
+        }
     }
 }

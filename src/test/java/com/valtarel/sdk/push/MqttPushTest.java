@@ -3,6 +3,7 @@ package com.valtarel.sdk.push;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -94,6 +96,8 @@ public class MqttPushTest {
         assertEquals("게이트가 5번으로 변경되었습니다",
                 notifications().get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertNotNull(MessageDatabase.getInstance(app).selectMessage("m1"));
+        assertTrue(ShadowLog.getLogsForTag("cyvovo").stream()
+                .anyMatch(l -> l.msg.startsWith("NotificationEvent = PushMessage{msgId=m1")));
 
         broker.publish("user-1", message, false);
         await(() -> received() == 2);
