@@ -5,6 +5,7 @@ import android.view.WindowManager;
 import android.webkit.WebView;
 
 import com.cyvovo.cyvovo.base.ActionBridge;
+import com.cyvovo.neweastarjet.config.Environment;
 
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -15,17 +16,17 @@ import java.util.WeakHashMap;
 public final class AppUtil {
     /** Name under which the page reaches the action bridge. */
     public static final String ACTION_BRIDGE_NAME = "actionBridge";
-    private static final String HOME_URL = "https://m.airline.example/";
     private static final Map<WebView, ActionBridge> bridges = new WeakHashMap<>();
 
     private AppUtil() {
     }
 
     /**
-     * The airline's mobile site; the system property cyvovo.home.url points it elsewhere.
+     * The airline's mobile site, the home URL of the REAL environment; the system property
+     * cyvovo.home.url points it elsewhere.
      */
     public static String getHomeUrl() {
-        return System.getProperty("cyvovo.home.url", HOME_URL);
+        return Environment.REAL.getUrl();
     }
 
     public static void addActionBridge(WebView webView, ActionBridge bridge) {

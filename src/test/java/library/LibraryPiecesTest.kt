@@ -5,36 +5,33 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.Looper
+import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.MutablePreferences
-import androidx.datastore.preferences.core.PreferenceDataStoreFactory
+import androidx.datastore.preferences.core.Preferences
+import androidx.datastore.preferences.core.emptyPreferences
 import androidx.datastore.preferences.core.stringPreferencesKey
 import app.boardingpass.NetworkActivity
 import collections.toArray
 import com.cyvovo.cyvovo.base.ActivityResultType
 import datastore.DelegatingDataStore
 import datastore.edit
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertThrows
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
-import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class LibraryPiecesTest {
-    @get:Rule
-    val folder = TemporaryFolder()
-
     /** Reports one size and iterates another, as a collection changing meanwhile would. */
     private class Shifting(private val reported: Int, private val items: List<Any?>) : AbstractCollection<Any?>() {
         override val size get() = reported
@@ -51,10 +48,17 @@ class LibraryPiecesTest {
         assertArrayEquals(arrayOf<Any?>(1, 2, null, "x"), target)
     }
 
+    /** Stores what the transform returns as it is, frozen or not. */
+    private class PlainStore : DataStore<Preferences> {
+        override val data = MutableStateFlow(emptyPreferences())
+        override suspend fun updateData(transform: suspend (Preferences) -> Preferences) =
+            transform(data.value).also { data.value = it }
+    }
+
     @Test
     fun editThroughDelegatingDataStoreStoresAndFreezes(): Unit = runBlocking {
         val key = stringPreferencesKey("agent")
-        val store = DelegatingDataStore(PreferenceDataStoreFactory.create { File(folder.root, "s.preferences_pb") })
+        val store = DelegatingDataStore(PlainStore())
         val written = store.edit { this[key] = "A1" }
         assertEquals("A1", store.data.first()[key])
         assertThrows(IllegalStateException::class.java) { (written as MutablePreferences)[key] = "B2" }

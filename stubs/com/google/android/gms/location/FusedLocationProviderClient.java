@@ -46,7 +46,6 @@ public class FusedLocationProviderClient {
 
     /** The current fix as far as this machine has one: the provider's last known location, or null. */
     public Task<Location> getCurrentLocation(int priority, CancellationToken cancellationToken) {
-        if (cancellationToken != null && cancellationToken.isCancellationRequested()) return Tasks.forCanceled();
         return Tasks.forResult(locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER));
     }
 }

@@ -11,14 +11,10 @@ public interface Geofence {
     /** The transitions (ENTER 1, EXIT 2, DWELL 4) this geofence reports. */
     int getTransitionTypes();
 
+    /** Keeps what the stand-in client reads; the region, expiration and loitering delay are not used here. */
     final class Builder {
         private String requestId;
         private int transitionTypes;
-        private double latitude;
-        private double longitude;
-        private float radius = -1f;
-        private long expirationDuration = Long.MIN_VALUE;
-        private int loiteringDelay = -1;
 
         public Builder setRequestId(String requestId) {
             this.requestId = requestId;
@@ -26,14 +22,10 @@ public interface Geofence {
         }
 
         public Builder setCircularRegion(double latitude, double longitude, float radius) {
-            this.latitude = latitude;
-            this.longitude = longitude;
-            this.radius = radius;
             return this;
         }
 
         public Builder setExpirationDuration(long durationMillis) {
-            expirationDuration = durationMillis < 0 ? -1L : durationMillis;
             return this;
         }
 
@@ -43,19 +35,10 @@ public interface Geofence {
         }
 
         public Builder setLoiteringDelay(int loiteringDelayMs) {
-            loiteringDelay = loiteringDelayMs;
             return this;
         }
 
         public Geofence build() {
-            // The same checks as the library's builder.
-            if (requestId == null) throw new IllegalArgumentException("Request ID not set.");
-            if (transitionTypes == 0) throw new IllegalArgumentException("Transitions types not set.");
-            if ((transitionTypes & 4) != 0 && loiteringDelay < 0) {
-                throw new IllegalArgumentException("Non-negative loitering delay needs to be set when transition types include GEOFENCE_TRANSITION_DWELLING.");
-            }
-            if (expirationDuration == Long.MIN_VALUE) throw new IllegalArgumentException("Expiration not set.");
-            if (radius < 0f) throw new IllegalArgumentException("Geofence region not set.");
             return new Region(requestId, transitionTypes);
         }
     }

@@ -8,8 +8,6 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 
-import com.google.android.gms.common.api.ApiException;
-import com.google.android.gms.common.api.Status;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
@@ -20,8 +18,6 @@ import java.util.Map;
 import java.util.WeakHashMap;
 
 public class GeofencingClient {
-    /** The library's limit of geofences per app. */
-    private static final int MAX_GEOFENCES = 100;
     private static final Map<Context, Map<String, Registration>> registered = new WeakHashMap<>();
 
     private final Context context;
@@ -53,13 +49,6 @@ public class GeofencingClient {
     public Task<Void> addGeofences(GeofencingRequest request, PendingIntent pendingIntent) {
         Map<String, Registration> map = of(context);
         synchronized (map) {
-            int added = 0;
-            for (Geofence geofence : request.getGeofences()) {
-                if (!map.containsKey(geofence.getRequestId())) added++;
-            }
-            if (map.size() + added > MAX_GEOFENCES) {
-                return Tasks.forException(new ApiException(new Status(GeofenceStatusCodes.GEOFENCE_TOO_MANY_GEOFENCES)));
-            }
             for (Geofence geofence : request.getGeofences()) {
                 map.put(geofence.getRequestId(), new Registration(geofence, pendingIntent));
             }

@@ -1,19 +1,12 @@
-// Stand-in for Play services location's LocationRequest, built by LocationRequest.Builder.
+// Stand-in for Play services location's LocationRequest, built by LocationRequest.Builder: keeps the
+// minimum update interval, which the stand-in client reads.
 package com.google.android.gms.location;
 
 public final class LocationRequest {
-    private final int priority;
-    private final long intervalMillis;
     private final long minUpdateIntervalMillis;
-    private final boolean waitForAccurateLocation;
-    private final long durationMillis;
 
-    private LocationRequest(Builder b) {
-        priority = b.priority;
-        intervalMillis = b.intervalMillis;
-        minUpdateIntervalMillis = b.minUpdateIntervalMillis;
-        waitForAccurateLocation = b.waitForAccurateLocation;
-        durationMillis = b.durationMillis;
+    private LocationRequest(long minUpdateIntervalMillis) {
+        this.minUpdateIntervalMillis = minUpdateIntervalMillis;
     }
 
     public long getMinUpdateIntervalMillis() {
@@ -21,15 +14,9 @@ public final class LocationRequest {
     }
 
     public static final class Builder {
-        private final int priority;
-        private final long intervalMillis;
-        private long minUpdateIntervalMillis = -1L;
-        private boolean waitForAccurateLocation;
-        private long durationMillis = Long.MAX_VALUE;
+        private long minUpdateIntervalMillis;
 
         public Builder(int priority, long intervalMillis) {
-            this.priority = priority;
-            this.intervalMillis = intervalMillis;
         }
 
         public Builder setMinUpdateIntervalMillis(long minUpdateIntervalMillis) {
@@ -38,19 +25,15 @@ public final class LocationRequest {
         }
 
         public Builder setWaitForAccurateLocation(boolean waitForAccurateLocation) {
-            this.waitForAccurateLocation = waitForAccurateLocation;
             return this;
         }
 
         public Builder setDurationMillis(long durationMillis) {
-            this.durationMillis = durationMillis;
             return this;
         }
 
         public LocationRequest build() {
-            // As in the library: an unset minimum update interval follows the interval.
-            if (minUpdateIntervalMillis == -1L) minUpdateIntervalMillis = intervalMillis;
-            return new LocationRequest(this);
+            return new LocationRequest(minUpdateIntervalMillis);
         }
     }
 }

@@ -28,11 +28,10 @@ import util.StringUtil;
 /**
  * 종료 광고 화면
  * 뒤로가기 종료 대신 열리며 현재 광고 설정의 이미지를 보여준다. 이미지를 누르면 clickUrl을 AdWebViewActivity로 열고,
- * 종료 버튼은 앱을 닫고, 닫기 버튼과 뒤로가기는 웹 화면으로 돌아간다.
+ * 종료 버튼은 앱을 닫고, 뒤로가기는 웹 화면으로 돌아간다.
  */
 public final class AdViewActivity extends AppCompatActivity {
     public ImageView imageView;
-    public Call imageCall;
 
     @Override
     public void onCreate(Bundle bundle) {
@@ -55,20 +54,15 @@ public final class AdViewActivity extends AppCompatActivity {
 
         // 종료 - 앱 종료
         findViewById(R.id.adExit).setOnClickListener(v -> finishAffinity());
-        // 닫기 - 웹 화면으로 돌아가기
-        findViewById(R.id.adClose).setOnClickListener(v -> close());
 
+        // 뒤로가기 - 웹 화면으로 돌아가기
         getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
-                close();
+                finish();
+                overridePendingTransition(0, 0);
             }
         });
-    }
-
-    private void close() {
-        finish();
-        overridePendingTransition(0, 0);
     }
 
     /**
@@ -78,8 +72,7 @@ public final class AdViewActivity extends AppCompatActivity {
         HttpUrl url = HttpUrl.parse(imageUrl);
         if (url == null) return;
 
-        imageCall = AdConfigLoader.httpClient.newCall(new Request.Builder().url(url).build());
-        imageCall.enqueue(new Callback() {
+        AdConfigLoader.httpClient.newCall(new Request.Builder().url(url).build()).enqueue(new Callback() {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 try (Response r = response) {
@@ -98,11 +91,5 @@ public final class AdViewActivity extends AppCompatActivity {
                 AppLog.INSTANCE.error("ad image: " + imageUrl, e);
             }
         });
-    }
-
-    @Override
-    protected void onDestroy() {
-        if (imageCall != null) imageCall.cancel();
-        super.onDestroy();
     }
 }

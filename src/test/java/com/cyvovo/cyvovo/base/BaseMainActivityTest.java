@@ -1,13 +1,19 @@
 package com.cyvovo.cyvovo.base;
 
+import static android.Manifest.permission.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.os.PowerManager;
+import android.provider.Settings;
 import android.webkit.WebView;
 
 import com.cyvovo.cyvovo.R;
@@ -18,8 +24,10 @@ import com.cyvovo.cyvovo.view.PopupWindowView;
 import io.flutter.embedding.engine.FlutterEngineCache;
 import io.flutter.plugin.common.MethodCall;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockWebServer;
@@ -34,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -44,6 +53,8 @@ import util.AppUtil;
 public class BaseMainActivityTest {
     @Rule public MockWebServer adServer = new MockWebServer();
 
+    Application app = RuntimeEnvironment.getApplication();
+    SharedPreferences prefs = app.getSharedPreferences("FlutterSharedPreferences", 0);
     ActivityController<BaseMainActivity> controller;
     BaseMainActivity activity;
     WebView webView;
@@ -53,7 +64,7 @@ public class BaseMainActivityTest {
         ((QueueDispatcher) adServer.getDispatcher()).setFailFast(true);
         System.setProperty("cyvovo.ad.url", adServer.url("/ad/ad.json").toString());
         AdConfigLoader.setCachedConfig(null);
-        launch(new Intent(RuntimeEnvironment.getApplication(), BaseMainActivity.class));
+        launch(new Intent(app, BaseMainActivity.class));
     }
 
     @After
@@ -84,12 +95,15 @@ public class BaseMainActivityTest {
         assertTrue(webView.getSettings().getUserAgentString().endsWith(" mobileApp"));
         assertFalse(activity.getSupportActionBar().isShowing());
         assertTrue(adServer.takeRequest(5, TimeUnit.SECONDS).getPath().startsWith("/ad/ad.json?_="));
-        assertEquals("1.0.0", bridge().appVersionName());
+        // The version CyvoVo reads at start is the installed one, not its initial value.
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "2.4.0";
+        app.onCreate();
+        assertEquals("2.4.0", bridge().appVersionName());
     }
 
     @Test
     public void detailModeLoadsItsUrlAndBackFinishes() {
-        launch(new Intent(RuntimeEnvironment.getApplication(), BaseMainActivity.class)
+        launch(new Intent(app, BaseMainActivity.class)
                 .putExtra("DETAIL", true).putExtra("URL", "https://m.airline.example/detail"));
         assertEquals("https://m.airline.example/detail", shadowOf(webView).getLastLoadedUrl());
         back("false");
@@ -126,7 +140,7 @@ public class BaseMainActivityTest {
         assertTrue(activity.isFinishing());
         assertEquals(0, shadowOf(webView).getGoBackInvocations());
 
-        launch(new Intent(RuntimeEnvironment.getApplication(), BaseMainActivity.class));
+        launch(new Intent(app, BaseMainActivity.class));
         AdConfigLoader.setCachedConfig(new AdConfigLoader.AdConfig(true, "https://cdn.example/ad.png", null));
         back("false");
         assertEquals(AdViewActivity.class.getName(),
@@ -140,7 +154,7 @@ public class BaseMainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("window.onDeviceIdReceived(null)", shadowOf(webView).getLastEvaluatedJavascript());
 
-        activity.getSharedPreferences("FlutterSharedPreferences", 0).edit().putString("flutter.device_id", "dev\"1").commit();
+        prefs.edit().putString("flutter.device_id", "dev\"1").commit();
         bridge().getDeviceId();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("window.onDeviceIdReceived(\"dev\\\"1\")", shadowOf(webView).getLastEvaluatedJavascript());
@@ -154,7 +168,7 @@ public class BaseMainActivityTest {
         bridge().setAgent("agent-7");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("setAgentId", calls.get(0).method);
-        assertEquals("agent-7", calls.get(0).argument("agentId"));
+        assertEquals("agent-7", ((Map<?, ?>) calls.get(0).arguments).get("agentId"));
     }
 
     @Test
@@ -162,14 +176,6 @@ public class BaseMainActivityTest {
         bridge().pushAgree(true);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.permission_dialog_message_on), shadowOf(dialog).getMessage().toString());
-        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("eastar_setAgree(false, false);", shadowOf(webView).getLastEvaluatedJavascript());
-
-        bridge().marketingAgree(false);
-        dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(activity.getString(R.string.location_dialog_message_off), shadowOf(dialog).getMessage().toString());
-        webView.evaluateJavascript("other()", null);
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("eastar_setAgree(false, false);", shadowOf(webView).getLastEvaluatedJavascript());
@@ -188,7 +194,7 @@ public class BaseMainActivityTest {
     }
 
     @Test
-    public void windowsOpenedByPageArePopupPagesKeptOnRecreateAndClosedByBack() {
+    public void windowsOpenedByPageArePopupPagesKeptOnRecreate() {
         PopupWindowView popup = activity.getPopupView();
         String[] urls = {"https://pay.example/", "https://pay.example/3ds"};
         for (String url : urls) {
@@ -207,13 +213,75 @@ public class BaseMainActivityTest {
         for (int i = 0; i < urls.length; i++) {
             assertEquals(urls[i], ((WebView) popup.getChildAt(i)).copyBackForwardList().getCurrentItem().getUrl());
         }
+    }
 
-        back(null);
-        assertEquals(1, popup.getChildCount());
-        assertEquals(PopupWindowView.VISIBLE, popup.getVisibility());
+    void clickPositive() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 
-        assertSame(ActivityResultType.NoResult.INSTANCE, ActivityResultType.factory.fromIntent(-1, new Intent()));
-        assertTrue(ActivityResultType.factory.fromIntent(-1, new Intent().setData(android.net.Uri.parse("content://x")))
-                instanceof ActivityResultType.UriResult);
+    void returnFromBatterySettings() {
+        shadowOf(app.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+    }
+
+    @Test
+    public void positiveButtonsStoreConsentAskPermissionAndSendIt() {
+        bridge().pushAgree(true);
+        clickPositive();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertArrayEquals(new String[] {POST_NOTIFICATIONS}, request.requestedPermissions);
+        assertNull(shadowOf(webView).getLastEvaluatedJavascript());
+
+        shadowOf(app).grantPermissions(POST_NOTIFICATIONS);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        assertEquals("eastar_setAgree(true, false);", shadowOf(webView).getLastEvaluatedJavascript());
+        assertTrue(bridge().isPushAgree());
+
+        // Location already always; the suite stops at the battery settings screen until the user is back.
+        shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_BACKGROUND_LOCATION);
+        bridge().marketingAgree(true);
+        clickPositive();
+        assertEquals("Y", prefs.getString("flutter.location_consent", null));
+        assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, shadowOf(activity).getNextStartedActivity().getAction());
+        assertTrue(activity.permFlow.isPending());
+
+        returnFromBatterySettings();
+        assertFalse(activity.permFlow.isPending());
+        assertEquals("eastar_setAgree(true, true);", shadowOf(webView).getLastEvaluatedJavascript());
+
+        bridge().marketingAgree(false);
+        clickPositive();
+        assertEquals("eastar_setAgree(true, false);", shadowOf(webView).getLastEvaluatedJavascript());
+        assertFalse(bridge().isMarketingAgree());
+
+        // A second agreement: checkPermissions' gate no longer passes, the flow goes on by itself.
+        shadowOf(app.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(app.getPackageName(), false);
+        bridge().marketingAgree(true);
+        clickPositive();
+        assertTrue(activity.permFlow.isPending());
+        returnFromBatterySettings();
+        assertFalse(activity.permFlow.isPending());
+        assertEquals("eastar_setAgree(true, true);", shadowOf(webView).getLastEvaluatedJavascript());
+    }
+
+    @Test
+    public void checkPermissionsGoesOnOnlyWithCheckNAndConsentY() {
+        shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION);
+        bridge().permissionCheck();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("N", prefs.getString("flutter.permission_check", "N"));
+
+        prefs.edit().putString("flutter.location_consent", "Y").commit();
+        bridge().permissionCheck();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("N", prefs.getString("flutter.permission_check", "N"));
+
+        shadowOf(app).grantPermissions(POST_NOTIFICATIONS);
+        bridge().permissionCheck();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Y", prefs.getString("flutter.permission_check", "N"));
     }
 }

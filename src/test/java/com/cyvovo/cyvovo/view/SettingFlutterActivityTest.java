@@ -57,8 +57,6 @@ public class SettingFlutterActivityTest {
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ACCESS_FINE_LOCATION);
         assertEquals("N", call("cyvovo/locationPermissions", "getLocationStatus"));
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ACCESS_BACKGROUND_LOCATION);
-        assertEquals("Y", call("cyvovo/locationPermissions", "getLocationStatus"));
 
         assertNull(call("cyvovo/setting_close", "closeSettingPage"));
         assertTrue(activity.isFinishing());

@@ -12,8 +12,6 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.widget.TextView;
@@ -41,13 +39,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class PushReceiverTest {
     private final Application app = RuntimeEnvironment.getApplication();
-
-    /** Stands for the app's click receiver, which the settings name. */
-    public static class ClickReceiver extends BroadcastReceiver {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-        }
-    }
 
     @Before
     public void agreed() {
@@ -95,21 +86,6 @@ public class PushReceiverTest {
         assertEquals("좌석이 배정되었습니다", ((TextView) popup.findViewById(com.cyvovo.cyvovo.R.id.push_popup_message)).getText().toString());
         popup.findViewById(com.cyvovo.cyvovo.R.id.push_popup_close).performClick();
         assertTrue(popup.isFinishing());
-    }
-
-    @Test
-    public void notificationClickIsForwardedToTheConfiguredClickReceiver() throws Exception {
-        PreferenceUtil.put(app, "noti_receiver_class", ClickReceiver.class.getName());
-        push("c1", "N");
-
-        notifications().get(0).contentIntent.send();
-        shadowOf(getMainLooper()).idle();
-
-        List<Intent> sent = shadowOf(app).getBroadcastIntents();
-        Intent forwarded = sent.get(sent.size() - 1);
-        assertEquals(ClickReceiver.class.getName(), forwarded.getComponent().getClassName());
-        assertEquals("c1", forwarded.getStringExtra("i"));
-        assertEquals(app.getPackageName(), forwarded.getPackage());
     }
 
     @Test

@@ -47,10 +47,8 @@ public final class RequestTask<T> extends AsyncTask<Void, Void, Object> {
     protected Object doInBackground(Void... voids) {
         try {
             HttpUrl.Builder url = HttpUrl.get(request.getUrl()).newBuilder();
-            if (request.getParam() != null) {
-                for (Map.Entry<String, String> entry : request.getParam().entrySet()) {
-                    url.addQueryParameter(entry.getKey(), entry.getValue());
-                }
+            for (Map.Entry<String, String> entry : request.getParam().entrySet()) {
+                url.addQueryParameter(entry.getKey(), entry.getValue());
             }
             try (Response response = client.newCall(new Request.Builder().url(url.build()).build()).execute()) {
                 if (!response.isSuccessful()) {
@@ -64,27 +62,13 @@ public final class RequestTask<T> extends AsyncTask<Void, Void, Object> {
     }
 
     /**
-     * Builds the response with empty values, then sets each field the answer names.
+     * Builds the response with null values (its constructor takes nullable strings), then sets each
+     * field the answer names.
      */
     private T parse(JSONObject json) throws Exception {
         Class<T> type = JvmClassMappingKt.getJavaClass(responseClass);
         Constructor<?> constructor = type.getDeclaredConstructors()[0];
-        for (Constructor<?> candidate : type.getDeclaredConstructors()) {
-            if (candidate.getParameterCount() > constructor.getParameterCount()) {
-                constructor = candidate;
-            }
-        }
-        Object[] args = new Object[constructor.getParameterCount()];
-        Class<?>[] parameterTypes = constructor.getParameterTypes();
-        for (int i = 0; i < args.length; i++) {
-            if (parameterTypes[i] == boolean.class) {
-                args[i] = false;
-            } else if (parameterTypes[i].isPrimitive()) {
-                args[i] = 0;
-            }
-        }
-        constructor.setAccessible(true);
-        T response = type.cast(constructor.newInstance(args));
+        T response = type.cast(constructor.newInstance(new Object[constructor.getParameterCount()]));
         for (Field field : type.getDeclaredFields()) {
             if (Modifier.isStatic(field.getModifiers()) || !json.has(field.getName()) || json.isNull(field.getName())) {
                 continue;

@@ -63,12 +63,12 @@ public class MQTTConnectionManager {
     }
 
     /**
-     * Starts connecting as userId to scheme://host:port (port -1: the scheme's default). A
+     * Starts connecting as userId to scheme://host:port (port -1: MQTT's default, 1883). A
      * connection to the same server as the same user that is up or on its way is kept. Callers set
      * their listener right after this returns, so the connection starts from the main looper.
      */
     public synchronized MQTTConnectionManager connect(String userId, String scheme, String host, int port) {
-        String serverUri = scheme + "://" + host + ":" + (port > 0 ? port : ("ssl".equals(scheme) ? 8883 : 1883));
+        String serverUri = scheme + "://" + host + ":" + (port > 0 ? port : 1883);
         if (connection != null && !connection.stopped
                 && connection.userId.equals(userId) && connection.serverUri.equals(serverUri)) {
             return this;
@@ -117,10 +117,6 @@ public class MQTTConnectionManager {
         /** The connect timeout in milliseconds. */
         public void setTimeout(int timeout) {
             options.setConnectionTimeout(Math.max(1, timeout / 1000));
-        }
-
-        public boolean isConnected() {
-            return client.isConnected();
         }
 
         public void disconnect() {
