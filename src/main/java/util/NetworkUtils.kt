@@ -6,6 +6,7 @@ import android.net.Network
 import android.net.NetworkCapabilities
 import android.os.Handler
 import android.os.Looper
+import java.util.concurrent.atomic.AtomicBoolean
 
 abstract class NetworkUtils {
 
@@ -30,11 +31,16 @@ abstract class NetworkUtils {
                 return
             }
 
+            // Whichever of the callback and the timeout comes first decides; the other then does
+            // nothing.
+            val settled = AtomicBoolean(false)
+
             // Callback de disponibilidad
             val cb = object : ConnectivityManager.NetworkCallback() {
                 // Runs on the ConnectivityManager callback thread, not the caller's or the main
                 // thread.
                 override fun onAvailable(network: Network) {
+                    if (!settled.compareAndSet(false, true)) return
                     cm.unregisterNetworkCallback(this)
                     onAvailable()
                 }
@@ -45,8 +51,8 @@ abstract class NetworkUtils {
 
             // Timeout duro sin bloquear
             Handler(Looper.getMainLooper()).postDelayed({
-                // If the callback already unregistered itself, this second unregister throws, and
-                // that is ignored.
+                if (!settled.compareAndSet(false, true)) return@postDelayed
+                // A failure to unregister is ignored.
                 try { cm.unregisterNetworkCallback(cb) } catch (_: Exception) {}
                 // Último check por si ya volvió
                 if (!hasNetworkTransport(context)) onTimeout()

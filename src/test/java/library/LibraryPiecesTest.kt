@@ -28,6 +28,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
 @RunWith(RobolectricTestRunner::class)
@@ -71,13 +72,18 @@ class LibraryPiecesTest {
     }
 
     @Test
-    fun networkActivityReportsConnectedThenDisconnected() {
+    fun networkActivityReportsConnectedThenDisconnectedWhenTheLastNetworkGoes() {
         val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
         val caps = ShadowNetworkCapabilities.newInstance()
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
         val probe = Robolectric.buildActivity(Probe::class.java).setup().get()
-        shadowOf(cm).networkCallbacks.forEach { it.onLost(cm.activeNetwork!!) }
+        val wifi = ShadowNetwork.newInstance(1)
+        val mobile = ShadowNetwork.newInstance(2)
+        shadowOf(cm).networkCallbacks.forEach { it.onAvailable(wifi); it.onAvailable(mobile); it.onLost(wifi) }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("connected"), probe.events)
+        shadowOf(cm).networkCallbacks.forEach { it.onLost(mobile) }
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf("connected", "disconnected"), probe.events)
     }

@@ -18,6 +18,8 @@ abstract class NetworkActivity : AppCompatActivity() {
      * onStart, always fires a handler.
      */
     private var connected: Boolean? = null
+    /** The matching networks reported up; losing one of several does not mean offline. */
+    private val networks = mutableSetOf<Network>()
 
     fun configureWindow() {
         WindowCompat.setDecorFitsSystemWindows(window, false)
@@ -45,6 +47,7 @@ abstract class NetworkActivity : AppCompatActivity() {
                 // Callbacks arrive off the main thread; the handlers and connected are only
                 // touched on the UI thread.
                 runOnUiThread {
+                    networks += network
                     // onAvailable fires once per matching network, so this guard turns repeats
                     // into a single onConnected.
                     if (connected != true) {
@@ -56,7 +59,8 @@ abstract class NetworkActivity : AppCompatActivity() {
 
             override fun onLost(network: Network) {
                 runOnUiThread {
-                    if (connected != false) {
+                    networks -= network
+                    if (networks.isEmpty() && connected != false) {
                         connected = false
                         onDisconnected()
                     }
@@ -75,6 +79,8 @@ abstract class NetworkActivity : AppCompatActivity() {
         networkCallback?.let {
             connectivityManager.unregisterNetworkCallback(it)
             networkCallback = null
+            // A new registration reports the networks that are up again.
+            networks.clear()
         }
     }
 

@@ -101,9 +101,9 @@ public final class EastarWebViewClient extends WebViewClient {
 
     @Override
     public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-        // The legacy callback has no frame flag; a failing URL that differs from the view's
-        // current URL is passed on as a main-frame error.
-        handleError(view, failingUrl, errorCode, !Objects.equals(view.getUrl(), failingUrl));
+        // The legacy callback has no frame flag; a failing URL equal to the view's current URL is
+        // passed on as a main-frame error.
+        handleError(view, failingUrl, errorCode, Objects.equals(view.getUrl(), failingUrl));
     }
 
     @Override

@@ -91,12 +91,14 @@ public final class PopupWindowView extends RelativeLayout {
 
 
     public final void clearViews(boolean destroyWebView) {
-        // Only WebView children are destroyed; other children are just removed.
+        // Only WebView children are destroyed, each after it is removed from the layout; other
+        // children are just removed.
         if (destroyWebView) {
             int childCount = this.getChildCount();
 
-            for (int index = 0; index < childCount; ++index) {
+            for (int index = childCount - 1; index >= 0; --index) {
                 View child = this.getChildAt(index);
+                this.removeViewAt(index);
                 if (child instanceof WebView) {
                     WebView webView = (WebView) child;
                     this.destroyWebView(webView);
@@ -127,9 +129,9 @@ public final class PopupWindowView extends RelativeLayout {
                     return;
                 }
 
-                // The WebView is destroyed before it is removed from the layout.
-                this.destroyWebView(webView);
+                // The WebView is removed from the layout before it is destroyed.
                 this.removeViewAt(this.getChildCount() - 1);
+                this.destroyWebView(webView);
                 if (this.getChildCount() == 0) {
                     clearViewsDefault(this, false, 1, (Object) null);
                 }

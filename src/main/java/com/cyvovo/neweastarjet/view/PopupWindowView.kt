@@ -41,10 +41,10 @@ class PopupWindowView : RelativeLayout {
             if (childCount == 1) {
                 closeAll()
             } else {
-                // The page is destroyed before it is detached, so its load stops and its resources
+                // The page is detached before it is destroyed, so its load stops and its resources
                 // are released.
-                destroyWebView(view)
                 removeViewAt(childCount - 1)
+                destroyWebView(view)
             }
         }
     }
@@ -56,7 +56,9 @@ class PopupWindowView : RelativeLayout {
      */
     fun restoreState2(savedInstanceState: Bundle) {
         (0 until childCount).map { getChildAt(it) as WebView }
-            .forEach { it.restoreState(savedInstanceState) }
+            .forEachIndexed { index, page ->
+                savedInstanceState.getBundle(index.toString())?.let { page.restoreState(it) }
+            }
     }
 
     /**
@@ -76,8 +78,8 @@ class PopupWindowView : RelativeLayout {
         // With destroy false the pages stay as children and only the layout is hidden.
         if (destroy) {
             (0 until childCount).map { getChildAt(it) as WebView }
+                .also { removeAllViews() }
                 .forEach { destroyWebView(it) }
-            removeAllViews()
         }
         visibility = GONE
     }
@@ -89,7 +91,9 @@ class PopupWindowView : RelativeLayout {
      */
     fun saveState2(outState: Bundle) {
         (0 until childCount).map { getChildAt(it) as WebView }
-            .forEach { it.saveState(outState) }
+            .forEachIndexed { index, page ->
+                outState.putBundle(index.toString(), Bundle().also { page.saveState(it) })
+            }
     }
 
     // 터치 이벤트를 모두 소비하여 아래 뷰로 전달되지 않도록 함

@@ -182,12 +182,15 @@ public class BaseMainActivityTest {
     }
 
     @Test
-    public void pageLoadErrorIsRelayedForMainFrameButNotForLocalhost() {
+    public void pageLoadErrorIsRelayedForMainFrameButNotForLocalhostOrSubresources() {
         EastarWebViewClient client = (EastarWebViewClient) shadowOf(webView).getWebViewClient();
         client.onPageStarted(webView, "https://m.airline.example/a", null);
         client.cancelTimeout();
+        webView.loadUrl("http://127.0.0.1:8080/x");
         client.onReceivedError(webView, -2, "no host", "http://127.0.0.1:8080/x");
+        client.onReceivedError(webView, -2, "no host", "https://cdn.example/logo.png");
         assertTrue(ShadowLog.getLogsForTag("cyvovo").stream().noneMatch(l -> l.msg.startsWith("onLoadError")));
+        webView.loadUrl("https://m.airline.example/b");
         client.onReceivedError(webView, -2, "no host", "https://m.airline.example/b");
         assertTrue(ShadowLog.getLogsForTag("cyvovo").stream()
                 .anyMatch(l -> l.msg.equals("onLoadError: https://m.airline.example/a (-2)")));

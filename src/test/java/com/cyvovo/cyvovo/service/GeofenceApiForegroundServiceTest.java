@@ -19,6 +19,8 @@ import app.boardingpass.BoardingPassManager;
 
 import com.google.android.gms.location.GeofencingClient;
 
+import kotlin.Unit;
+
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
@@ -32,12 +34,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetwork;
 
 import java.time.Duration;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+
+import util.NetworkUtils;
 
 @RunWith(RobolectricTestRunner.class)
 public class GeofenceApiForegroundServiceTest {
@@ -138,5 +143,18 @@ public class GeofenceApiForegroundServiceTest {
         awaitStop(service);
         assertEquals(0, server.getRequestCount());
         assertTrue(arrivalNotices().isEmpty());
+    }
+
+    @Test
+    public void aNetworkOfAnyTransportComingUpEndsTheWaitWithoutTimeout() {
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        List<String> outcomes = new ArrayList<>();
+        NetworkUtils.Companion.awaitNetwork(app, 15000L,
+                () -> { outcomes.add("available"); return Unit.INSTANCE; },
+                () -> { outcomes.add("timeout"); return Unit.INSTANCE; });
+        shadowOf(cm).getNetworkCallbacks().forEach(cb -> cb.onAvailable(ShadowNetwork.newInstance(7)));
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(15));
+        assertEquals(List.of("available"), outcomes);
     }
 }

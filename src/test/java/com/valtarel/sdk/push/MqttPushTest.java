@@ -2,6 +2,7 @@ package com.valtarel.sdk.push;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.os.PowerManager;
 
 import com.valtarel.sdk.push.mqtt.MQTTConnectionManager;
 import com.valtarel.sdk.push.mqtt.MQTTService;
@@ -27,8 +29,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowLog;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -121,5 +126,18 @@ public class MqttPushTest {
 
         await(() -> !notifications().isEmpty());
         assertEquals("공지", title(0));
+    }
+
+    @Test
+    public void twoStartsWithTheScreenOffHoldNoWakeLockAfterTheRelease() {
+        PreferenceUtil.put(app, "app_user_id", "user-3");
+        shadowOf(app.getSystemService(PowerManager.class)).setIsInteractive(false);
+        ServiceController<MQTTService> service = Robolectric.buildService(MQTTService.class,
+                new Intent().putExtra("intentAction", "MQTT.START")).create().startCommand(0, 1);
+        PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+        service.startCommand(0, 2);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertFalse(first.isHeld());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 }

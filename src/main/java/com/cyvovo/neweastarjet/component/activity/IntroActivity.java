@@ -161,6 +161,10 @@ final public class IntroActivity extends BaseActivity {
         getHandler2().postDelayed(new Runnable() {
             @Override
             public final void run() {
+                // The user may have left the intro meanwhile.
+                if (isFinishing()) {
+                    return;
+                }
                 Intent intent = new Intent(IntroActivity.this, MainActivity.class);
                 startActivity(intent);
                 finish();

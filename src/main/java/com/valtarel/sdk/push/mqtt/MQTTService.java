@@ -103,6 +103,11 @@ public class MQTTService extends Service implements PushEventListener {
 
                 if ("MQTT.START".equals(receivedAction) || "MQTT.FORCE_START".equals(receivedAction)) {
                     PowerManager pm = (PowerManager) this.getSystemService(Context.POWER_SERVICE);
+                    // A lock still held from an earlier start is released before it is replaced,
+                    // as the one release message only reaches the newest lock.
+                    if (wakeLock != null && wakeLock.isHeld()) {
+                        wakeLock.release();
+                    }
                     wakeLock = pm.newWakeLock(
                             PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP,
                             "myapp:mywakelocktag");
