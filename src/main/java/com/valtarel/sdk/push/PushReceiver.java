@@ -136,7 +136,7 @@ public class PushReceiver extends BroadcastReceiver implements PushEventListener
                         throw new Exception("default ringtone is set");
                     }
                 } catch (Exception e) {
-                    uri = RingtoneManager.getDefaultUri(2);
+                    uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                     Logger.error(e.getMessage());
                 }
 
@@ -212,7 +212,7 @@ public class PushReceiver extends BroadcastReceiver implements PushEventListener
                             throw new Exception("default ringtone is set");
                         }
                     } catch (Exception e) {
-                        uri = RingtoneManager.getDefaultUri(2);
+                        uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                         Logger.error(e.getMessage());
                     }
 
@@ -403,23 +403,23 @@ public class PushReceiver extends BroadcastReceiver implements PushEventListener
      */
     @SuppressWarnings("deprecation")
     private void updateBadgeCount(Context context, NotificationCompat.Builder mBuilder, int badgeCount) {
-        boolean isBade = false;
+        boolean isBadge = false;
         boolean isWidgetBadge = false;
 
         if ("Y".equals(ConfigStore.get(context, "noti_o_badge"))) {
             if ("Y".equals(ConfigStore.get(context, "noti_group_flag"))) {
                 isWidgetBadge = true;
-                isBade = false;
+                isBadge = false;
             } else {
                 isWidgetBadge = true;
-                isBade = true;
+                isBadge = true;
             }
         } else {
             isWidgetBadge = false;
-            isBade = false;
+            isBadge = false;
         }
 
-        if (isBade) {
+        if (isBadge) {
             if (mBuilder != null) {
                 mBuilder.setNumber(badgeCount);
             }
@@ -498,8 +498,8 @@ public class PushReceiver extends BroadcastReceiver implements PushEventListener
             String topActivity = null;
             ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
             if (Build.VERSION.SDK_INT > 20) {
-                List<RunningAppProcessInfo> pids = am.getRunningAppProcesses();
-                RunningAppProcessInfo topirp = null;
+                List<RunningAppProcessInfo> processes = am.getRunningAppProcesses();
+                RunningAppProcessInfo topProcess = null;
                 // processState is read by reflection. The first process matching both the
                 // importance and the state check is taken as the top one.
                 Field processStateField = null;
@@ -508,28 +508,28 @@ public class PushReceiver extends BroadcastReceiver implements PushEventListener
                 } catch (NoSuchFieldException e) {
                     Logger.error(e.getMessage());
                 }
-                for (RunningAppProcessInfo irp : pids) {
-                    if (irp.importance == 100) {
+                for (RunningAppProcessInfo process : processes) {
+                    if (process.importance == RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
                         Integer state = null;
                         try {
-                            state = processStateField.getInt(irp);
+                            state = processStateField.getInt(process);
                         } catch (IllegalAccessException e) {
                             Logger.error(e.getMessage());
                         } catch (IllegalArgumentException e) {
                             Logger.error(e.getMessage());
                         }
                         if (state != null && state == 2) {
-                            topirp = irp;
+                            topProcess = process;
                             break;
                         }
                     }
                 }
-                topActivity = topirp.processName;
+                topActivity = topProcess.processName;
             } else {
                 // Below API 21 the package of the top running task is used instead.
-                List<RunningTaskInfo> RunningTask = am.getRunningTasks(10);
-                RunningTaskInfo ar = RunningTask.get(0);
-                topActivity = ar.topActivity.getPackageName();
+                List<RunningTaskInfo> runningTasks = am.getRunningTasks(10);
+                RunningTaskInfo topTask = runningTasks.get(0);
+                topActivity = topTask.topActivity.getPackageName();
             }
             Logger.error("TOP Activity : " + topActivity);
 
@@ -577,7 +577,7 @@ public class PushReceiver extends BroadcastReceiver implements PushEventListener
      * Both bounds and the current time are compared as plain integers, in the format returned by
      * DateUtil.getCurrentTime. A non-numeric value throws NumberFormatException to the caller.
      */
-    private boolean isWithinQuietHours(String etqStart, String etqEnd) {
+    private boolean isOutsideQuietHours(String etqStart, String etqEnd) {
         int start = Integer.valueOf(etqStart);
         int end = Integer.valueOf(etqEnd);
         int now = Integer.valueOf(DateUtil.getCurrentTime());
@@ -596,7 +596,7 @@ public class PushReceiver extends BroadcastReceiver implements PushEventListener
     }
 
     /**
-     * Entry point for a push message. When a quiet window is set and isWithinQuietHours returns
+     * Entry point for a push message. When a quiet window is set and isOutsideQuietHours returns
      * false, the message is dropped entirely. Nothing is forwarded, stored or shown.
      */
     private synchronized void loadImageThenShow(final Context context, final Intent intent) {
@@ -605,17 +605,17 @@ public class PushReceiver extends BroadcastReceiver implements PushEventListener
         pushImage = null;
         String etqStart = PreferenceUtil.get(context, "etq_start");
         String etqEnd = PreferenceUtil.get(context, "etq_end");
-        boolean isCancel = true;
+        boolean isAllowed = true;
         // With no window, an empty value or equal start and end, the message always proceeds.
         if (!StringUtil.isEmpty(etqStart) && !StringUtil.isEmpty(etqEnd) && !etqStart.equals(etqEnd)) {
-            isCancel = this.isWithinQuietHours(etqStart, etqEnd);
+            isAllowed = this.isOutsideQuietHours(etqStart, etqEnd);
         }
 
-        Logger.info("Auto Push Cancel : " + isCancel);
-        if (isCancel) {
+        Logger.info("Auto Push Cancel : " + isAllowed);
+        if (isAllowed) {
             if (this.hasNotiImage(intent.getExtras())) {
                 try {
-                    RequestQueue mRequestQueue = ((VolleyHolder) null).getRequestManager().getRequestQueue();
+                    RequestQueue mRequestQueue = VolleyHolder.getRequestManager().getRequestQueue();
                     mRequestQueue.getCache().clear();
                     ImageLoader mImageLoader = new ImageLoader(mRequestQueue, new BitmapCache());
                     mImageLoader.get(intent.getStringExtra("notiImg"), new ImageLoader.ImageListener() {
@@ -710,15 +710,15 @@ public class PushReceiver extends BroadcastReceiver implements PushEventListener
         mBuilder.setContentIntent(createBadgeIntent(context, bundle, 2));
         mBuilder.setDeleteIntent(createBadgeIntent(context, bundle, 1));
         mBuilder.setAutoCancel(true);
-        mBuilder.setContentTitle(StringUtil.isNotEmpty(pushMsg.notiTitle) ? (Build.VERSION.SDK_INT > 24 ? (CharSequence) Html.fromHtml(pushMsg.notiTitle, 0) : (CharSequence) Html.fromHtml(pushMsg.notiTitle)) : (CharSequence) pushMsg.notiTitle);
+        mBuilder.setContentTitle(StringUtil.isNotEmpty(pushMsg.notiTitle) ? (Build.VERSION.SDK_INT > 24 ? Html.fromHtml(pushMsg.notiTitle, 0) : Html.fromHtml(pushMsg.notiTitle)) : pushMsg.notiTitle);
         // Non-empty text from NotificationSettings.getContentText replaces notiMsg as the body.
         // HTML is parsed with flags 0 on API above 24.
-        mBuilder.setContentText(StringUtil.isNotEmpty(StringUtil.isEmpty(NotificationSettings.getContentText(context)) ? pushMsg.notiMsg : NotificationSettings.getContentText(context)) ? (Build.VERSION.SDK_INT > 24 ? (CharSequence) Html.fromHtml(StringUtil.isEmpty(NotificationSettings.getContentText(context)) ? pushMsg.notiMsg : NotificationSettings.getContentText(context), 0) : (CharSequence) Html.fromHtml(StringUtil.isEmpty(NotificationSettings.getContentText(context)) ? pushMsg.notiMsg : NotificationSettings.getContentText(context))) : (CharSequence) (StringUtil.isEmpty(NotificationSettings.getContentText(context)) ? pushMsg.notiMsg : NotificationSettings.getContentText(context)));
+        mBuilder.setContentText(StringUtil.isNotEmpty(StringUtil.isEmpty(NotificationSettings.getContentText(context)) ? pushMsg.notiMsg : NotificationSettings.getContentText(context)) ? (Build.VERSION.SDK_INT > 24 ? Html.fromHtml(StringUtil.isEmpty(NotificationSettings.getContentText(context)) ? pushMsg.notiMsg : NotificationSettings.getContentText(context), 0) : Html.fromHtml(StringUtil.isEmpty(NotificationSettings.getContentText(context)) ? pushMsg.notiMsg : NotificationSettings.getContentText(context))) : (StringUtil.isEmpty(NotificationSettings.getContentText(context)) ? pushMsg.notiMsg : NotificationSettings.getContentText(context)));
         mBuilder.setTicker(pushMsg.notiMsg);
         mBuilder.setLights(0xff00ff00, 1000, 2000);
-        mBuilder.setPriority(2);
+        mBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
         AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-        if (audioManager.getRingerMode() == 2) {
+        if (audioManager.getRingerMode() == AudioManager.RINGER_MODE_NORMAL) {
             // An unset ring_flag counts as "Y". On API 26+ the channel's sound applies instead of
             // the one set here.
             if ("Y".equals(PreferenceUtil.get(context, "ring_flag")) || StringUtil.isEmpty(PreferenceUtil.get(context, "ring_flag"))) {
@@ -763,29 +763,29 @@ public class PushReceiver extends BroadcastReceiver implements PushEventListener
 
         // An unset vibe_flag counts as "Y", the same as ring_flag.
         if ("Y".equals(PreferenceUtil.get(context, "vibe_flag")) || StringUtil.isEmpty(PreferenceUtil.get(context, "vibe_flag"))) {
-            mBuilder.setDefaults(2);
+            mBuilder.setDefaults(Notification.DEFAULT_VIBRATE);
         }
 
         if (this.pushImage == null) {
             Logger.error("mPushImage is null");
         }
 
-        Spanned textPushMsg = null;
-        Spanned spandHtmlMsg = null;
-        textPushMsg = Html.fromHtml(pushMsg.notiTitle);
-        spandHtmlMsg = Html.fromHtml(pushMsg.notiMsg);
+        Spanned spannedTitle = null;
+        Spanned spannedMsg = null;
+        spannedTitle = Html.fromHtml(pushMsg.notiTitle);
+        spannedMsg = Html.fromHtml(pushMsg.notiMsg);
         if (StringUtil.isNotEmpty(pushMsg.notiTitle)) {
             if (Build.VERSION.SDK_INT > 24)
-                textPushMsg = Html.fromHtml(pushMsg.notiTitle, 0);
+                spannedTitle = Html.fromHtml(pushMsg.notiTitle, 0);
         }
         if (StringUtil.isNotEmpty(pushMsg.notiMsg)) {
             if (Build.VERSION.SDK_INT > 24)
-                spandHtmlMsg = Html.fromHtml(pushMsg.notiMsg, 0);
+                spannedMsg = Html.fromHtml(pushMsg.notiMsg, 0);
         }
         NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle(mBuilder);
         bigPictureStyle.bigPicture(this.pushImage);
-        bigPictureStyle.setBigContentTitle(textPushMsg);
-        bigPictureStyle.setSummaryText(spandHtmlMsg);
+        bigPictureStyle.setBigContentTitle(spannedTitle);
+        bigPictureStyle.setSummaryText(spannedMsg);
 
         mBuilder.setStyle(bigPictureStyle);
 
@@ -829,13 +829,13 @@ public class PushReceiver extends BroadcastReceiver implements PushEventListener
         mBuilder.setContentIntent(createBadgeIntent(context, bundle, 2));
         mBuilder.setDeleteIntent(createBadgeIntent(context, bundle, 1));
         mBuilder.setAutoCancel(true);
-        mBuilder.setContentTitle(StringUtil.isNotEmpty(pushMsg.notiTitle) ? (Build.VERSION.SDK_INT > 24 ? (CharSequence) Html.fromHtml(pushMsg.notiTitle, 0) : (CharSequence) Html.fromHtml(pushMsg.notiTitle)) : (CharSequence) pushMsg.notiTitle);
-        mBuilder.setContentText(StringUtil.isNotEmpty(pushMsg.notiMsg) ? (Build.VERSION.SDK_INT > 24 ? (CharSequence) Html.fromHtml(pushMsg.notiMsg, 0) : (CharSequence) Html.fromHtml(pushMsg.notiMsg)) : (CharSequence) pushMsg.notiMsg);
+        mBuilder.setContentTitle(StringUtil.isNotEmpty(pushMsg.notiTitle) ? (Build.VERSION.SDK_INT > 24 ? Html.fromHtml(pushMsg.notiTitle, 0) : Html.fromHtml(pushMsg.notiTitle)) : pushMsg.notiTitle);
+        mBuilder.setContentText(StringUtil.isNotEmpty(pushMsg.notiMsg) ? (Build.VERSION.SDK_INT > 24 ? Html.fromHtml(pushMsg.notiMsg, 0) : Html.fromHtml(pushMsg.notiMsg)) : pushMsg.notiMsg);
         mBuilder.setTicker(pushMsg.notiMsg);
         mBuilder.setLights(1, 1000, 2000);
-        mBuilder.setPriority(2);
+        mBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
         AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-        if (audioManager.getRingerMode() == 2) {
+        if (audioManager.getRingerMode() == AudioManager.RINGER_MODE_NORMAL) {
             if ("Y".equals(PreferenceUtil.get(context, "ring_flag")) || StringUtil.isEmpty(PreferenceUtil.get(context, "ring_flag"))) {
                 try {
                     int notiSound = NotificationSettings.getNotiSound(context);
@@ -875,26 +875,26 @@ public class PushReceiver extends BroadcastReceiver implements PushEventListener
         }
 
         if ("Y".equals(PreferenceUtil.get(context, "vibe_flag")) || StringUtil.isEmpty(PreferenceUtil.get(context, "vibe_flag"))) {
-            mBuilder.setDefaults(2);
+            mBuilder.setDefaults(Notification.DEFAULT_VIBRATE);
         }
 
         Logger.info("BIG_TEXT MODE : " + ConfigStore.get(context, "big_text_mode"));
         // The expanded big-text style is used only when big_text_mode is "Y".
         if ("Y".equals(ConfigStore.get(context, "big_text_mode"))) {
-            Spanned textPushMsg = Html.fromHtml(pushMsg.notiTitle);
-            Spanned spandHtmlMsg = Html.fromHtml(pushMsg.notiMsg);
+            Spanned spannedTitle = Html.fromHtml(pushMsg.notiTitle);
+            Spanned spannedMsg = Html.fromHtml(pushMsg.notiMsg);
             if (StringUtil.isNotEmpty(pushMsg.notiTitle)) {
                 if (Build.VERSION.SDK_INT > 24)
-                    textPushMsg = Html.fromHtml(pushMsg.notiTitle, 0);
+                    spannedTitle = Html.fromHtml(pushMsg.notiTitle, 0);
             }
             if (StringUtil.isNotEmpty(pushMsg.notiMsg)) {
                 if (Build.VERSION.SDK_INT > 24)
-                    spandHtmlMsg = Html.fromHtml(pushMsg.notiMsg, 0);
+                    spannedMsg = Html.fromHtml(pushMsg.notiMsg, 0);
             }
 
             NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle(mBuilder);
-            bigTextStyle.setBigContentTitle(textPushMsg);
-            bigTextStyle.bigText(spandHtmlMsg);
+            bigTextStyle.setBigContentTitle(spannedTitle);
+            bigTextStyle.bigText(spannedMsg);
 
             mBuilder.setStyle(bigTextStyle);
         }
@@ -918,7 +918,7 @@ public class PushReceiver extends BroadcastReceiver implements PushEventListener
         try {
             PushMessage msg = new PushMessage(bundle);
             if (NotificationSettings.isToastEnabled(context) && msg.msgType.equals("T")) {
-                Toast.makeText(context, msg.notiMsg, 0).show();
+                Toast.makeText(context, msg.notiMsg, Toast.LENGTH_SHORT).show();
             } else {
                 String pushPopupActivity = ConfigStore.get(context, "push_popup_activity");
                 if (StringUtil.isEmpty(pushPopupActivity)) {
@@ -937,7 +937,8 @@ public class PushReceiver extends BroadcastReceiver implements PushEventListener
 
                 Logger.info("pushPopupActivity :" + pushPopupActivity);
                 Intent i = new Intent(context, clazz);
-                i.setFlags(2013331456);
+                i.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK
+                        | Intent.FLAG_ACTIVITY_MULTIPLE_TASK | Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 i.putExtras(bundle);
 
                 // With foreground-only popups enabled, the activity starts only while
@@ -953,10 +954,9 @@ public class PushReceiver extends BroadcastReceiver implements PushEventListener
     }
 
     public int generateNotificationId() {
-        // The current time in milliseconds modulo 2147483647 always fits a non-negative int. For
-        // example, 1700000000000 gives 1340435223.
-        int msgId = (int) (System.currentTimeMillis() % 2147483647L);
-        return msgId;
+        // The current time in milliseconds modulo Integer.MAX_VALUE always fits a non-negative int.
+        // For example, 1700000000000 gives 1340435223.
+        return (int) (System.currentTimeMillis() % Integer.MAX_VALUE);
     }
 
     /**
@@ -994,9 +994,9 @@ public class PushReceiver extends BroadcastReceiver implements PushEventListener
                 mBuilder = new NotificationCompat.Builder(context);
             }
 
-            mBuilder.setPriority(-2);
-            mBuilder.setContentTitle((CharSequence) NotificationSettings.getAppName(context));
-            mBuilder.setContentText((CharSequence) "\uc0c8\ub85c\uc6b4 \uba54\uc2dc\uc9c0\uac00 \uc788\uc2b5\ub2c8\ub2e4");
+            mBuilder.setPriority(NotificationCompat.PRIORITY_MIN);
+            mBuilder.setContentTitle(NotificationSettings.getAppName(context));
+            mBuilder.setContentText("\uc0c8\ub85c\uc6b4 \uba54\uc2dc\uc9c0\uac00 \uc788\uc2b5\ub2c8\ub2e4");
             mBuilder.setGroup("com.valtarel.sdk.notification_type");
             mBuilder.setGroupSummary(true);
             NotificationCompat.InboxStyle mInboxStyle = new NotificationCompat.InboxStyle();
@@ -1153,8 +1153,8 @@ public class PushReceiver extends BroadcastReceiver implements PushEventListener
             } else if ("pushreceiver.badge.go.back".equals(intent.getAction())) {
                 // The extra chooses whether all notifications are also cancelled. The badge count
                 // is reset either way.
-                boolean IS_STAT_CANCEL = intent.getBooleanExtra("pushreceiver.badge.go.back.extra", false);
-                this.clearBadge(context, IS_STAT_CANCEL);
+                boolean isCancelAll = intent.getBooleanExtra("pushreceiver.badge.go.back.extra", false);
+                this.clearBadge(context, isCancelAll);
             } else {
                 if (intent.getAction().equals("org.mosquitto.android.mqtt.MSGRECVD")) {
                     Logger.info("onReceive:receive from private server");
