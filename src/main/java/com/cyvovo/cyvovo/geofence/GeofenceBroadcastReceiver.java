@@ -46,14 +46,14 @@ public final class GeofenceBroadcastReceiver extends android.content.BroadcastRe
                     int transition = event.getGeofenceTransition();
                     // Only these two transition codes start any work; all other transitions are
                     // ignored.
-                    if (transition == Geofence.GEOFENCE_TRANSITION_ENTER || transition == 4) {
+                    if (transition == Geofence.GEOFENCE_TRANSITION_ENTER || transition == Geofence.GEOFENCE_TRANSITION_DWELL) {
                         List<Geofence> triggeringGeofences = event.getTriggeringGeofences();
                         // A null list is treated as empty, so no service is started.
                         if (triggeringGeofences == null) {
                             triggeringGeofences = CollectionsKt.emptyList();
                         }
 
-                        context.getSharedPreferences(GEOFENCE_INFO_PREFS, 0);
+                        context.getSharedPreferences(GEOFENCE_INFO_PREFS, Context.MODE_PRIVATE);
                         // The token and device id are read once per event and shared by every
                         // geofence in it.
                         SharedPreferences flutterPrefs = context.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE);

@@ -9,7 +9,6 @@ import util.NotificationHelper
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.Service
-import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
 import android.os.IBinder
@@ -31,7 +30,7 @@ class GeofenceApiForegroundService : Service() {
         /**
          * FlightDateChecker로 API를 호출하고 결과를 handleGeofenceEvent로 넘깁니다.
          */
-        fun registerGeofence(
+        fun callTravelerApi(
             fcmToken: String,
             deviceId: String,
             nationality: String,
@@ -83,7 +82,7 @@ class GeofenceApiForegroundService : Service() {
                     recordLocator,
                 )
                 NotificationHelper.showDebugNotification(
-                    service as Context,
+                    service,
                     "✈️  '여행, 쉬워지다 Easy Flight, NIMBUS AIR'",
                     "공항 도착! 즐거운 여행을 위해 탑승권에서 탑승구와 탑승시간을 확인해 주세요.",
                 )
@@ -159,7 +158,7 @@ class GeofenceApiForegroundService : Service() {
 
         // 네트워크 확보 후 실행할 여행자 API 호출 동작입니다.
         val performApiCall: () -> Unit = {
-            registerGeofence(
+            callTravelerApi(
                 fcmToken = fcmToken,
                 deviceId = deviceId,
                 nationality = safeNationality,
@@ -171,11 +170,10 @@ class GeofenceApiForegroundService : Service() {
         }
 
         // 네트워크가 연결되어 있으면 즉시 호출하고, 아니면 최대 15초 동안 연결을 기다립니다.
-        val waiter = NetworkUtils
-        if (waiter.hasNetworkTransport(this)) {
+        if (NetworkUtils.hasNetworkTransport(this)) {
             performApiCall()
         } else {
-            waiter.awaitNetwork(
+            NetworkUtils.awaitNetwork(
                 context = this,
                 timeoutMs = 15000L,
                 onAvailable = { runDeferredAction(performApiCall) },
