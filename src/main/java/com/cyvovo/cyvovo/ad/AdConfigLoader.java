@@ -113,14 +113,14 @@ public final class AdConfigLoader {
     public final AdConfig parseJson(String json) {
         try {
             JSONObject jsonObject = new JSONObject(json);
-            boolean optBoolean = jsonObject.optBoolean("enabled", false);
+            boolean enabled = jsonObject.optBoolean("enabled", false);
             String imageUrl = jsonObject.optString("imageUrl", null);
             // A blank image URL counts as no image
             if (imageUrl != null && StringsKt.isBlank(imageUrl)) {
                 imageUrl = null;
             }
             String clickUrl = jsonObject.optString("clickUrl", null);
-            return new AdConfig(optBoolean, imageUrl, clickUrl);
+            return new AdConfig(enabled, imageUrl, clickUrl);
         } catch (Exception e) {
             return null;
         }

@@ -36,7 +36,7 @@ public final class AdWebViewActivity extends AppCompatActivity {
 
         this.webView = (WebView) findViewById(U0.b_2.l);
 
-        View view = findViewById(U0.b_2.g);
+        View progressView = findViewById(U0.b_2.g);
 
         // Settings and clients are attached before loadUrl, so the first page already runs with
         // JavaScript and DOM storage and reports progress.
@@ -59,7 +59,7 @@ public final class AdWebViewActivity extends AppCompatActivity {
         }
         // The view found by U0.b_2.g is shown and hidden by ProgressChromeClient as loading
         // progresses.
-        chromeWebView.setWebChromeClient(new ProgressChromeClient(view));
+        chromeWebView.setWebChromeClient(new ProgressChromeClient(progressView));
         WebView clientWebView = this.webView;
         if (clientWebView == null) {
             Intrinsics.throwUninitializedPropertyAccessException("webView");

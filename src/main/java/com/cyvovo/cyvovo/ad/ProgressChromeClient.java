@@ -13,11 +13,11 @@ public final class ProgressChromeClient extends WebChromeClient {
     }
 
     /**
-     * 8 is View.GONE and 0 is View.VISIBLE. Progress 0 and 100 hide the view.
+     * Progress 0 and 100 hide the view.
      */
     @Override
     public void onProgressChanged(WebView webView, int progress) {
         // Visible only while the page is partly loaded
-        this.progressBar.setVisibility((1 > progress || progress >= 100) ? 8 : 0);
+        this.progressBar.setVisibility((1 > progress || progress >= 100) ? View.GONE : View.VISIBLE);
     }
 }

@@ -65,10 +65,7 @@ public interface ActivityResultType {
         @NotNull
         @Override
         public String toString() {
-            int resultCode = this.resultCode;
-            Object data = this.data;
-            Object uri = this.uri;
-            return "File(resultCode=" + resultCode + ", data=" + data + ", uri=" + uri + ")";
+            return "File(resultCode=" + this.resultCode + ", data=" + this.data + ", uri=" + this.uri + ")";
         }
     }
 
@@ -91,11 +88,11 @@ public interface ActivityResultType {
             if (data != null) {
                 Uri uri = data.getData();
                 if (uri != null) {
-                    return (ActivityResultType) (new ActivityResultType.UriResult(resultCode, data, uri));
+                    return new ActivityResultType.UriResult(resultCode, data, uri);
                 }
             }
 
-            return (ActivityResultType) ActivityResultType.NoResult.INSTANCE;
+            return ActivityResultType.NoResult.INSTANCE;
         }
     }
 }

@@ -76,7 +76,7 @@ public final class BaseMainActivity extends BaseWebActivity {
     public BaseMainActivity() {
         super();
 
-        this.actionHandler = new ActionBridge((type, fallbackAfter, raw) -> BaseMainActivity.handleActionType(this, type, fallbackAfter, raw));
+        this.actionHandler = new ActionBridge((type, value, raw) -> BaseMainActivity.handleActionType(this, type, value, raw));
 
         this.jsBridge = new WebAppInterface.WebAppListener() {
             @Override
@@ -152,7 +152,7 @@ public final class BaseMainActivity extends BaseWebActivity {
         public Companion() {
         }
 
-        public Companion(DefaultConstructorMarker $constructor_marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }
@@ -249,9 +249,9 @@ public final class BaseMainActivity extends BaseWebActivity {
                 // eastar_cangoback(), then WebView history, then the exit flow.
                 if (view != null && view.getVisibility() == View.VISIBLE) {
                     // 팝업 뷰 닫기
-                    PopupWindowView view2 = getPopupView();
-                    if (view2 != null) {
-                        view2.popView();
+                    PopupWindowView popupView = getPopupView();
+                    if (popupView != null) {
+                        popupView.popView();
                     }
                 } else {
                     // 현재 페이지에서 뒤로 갈수 있는지 웹에 확인
@@ -465,13 +465,11 @@ public final class BaseMainActivity extends BaseWebActivity {
             location = "none";
         }
 
-        String notif = notification;
-        String loc = location;
         // Eligible only with notifications granted and location either whenInUse or always.
-        boolean granted = Objects.equals(notif, "granted")
-                && (Objects.equals(loc, "whenInUse") || Objects.equals(loc, "always"));
+        boolean granted = Objects.equals(notification, "granted")
+                && (Objects.equals(location, "whenInUse") || Objects.equals(location, "always"));
 
-        Log.d("permissionCheck", "eligible=" + granted + " (notif=" + notif + ", loc=" + loc + ")");
+        Log.d("permissionCheck", "eligible=" + granted + " (notif=" + notification + ", loc=" + location + ")");
         if (granted) {
             runOnUiThread(() -> {
                 // The check is marked done before complete runs, so later calls stop at the first

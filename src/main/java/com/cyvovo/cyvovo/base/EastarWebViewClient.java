@@ -37,14 +37,14 @@ public final class EastarWebViewClient extends WebViewClient {
 
         // 인터페이스 디폴트 인자 처리
         abstract class DefaultImpls {
-            public static boolean onHandleUrlLoading(PageListener $this,
-                                                     WebView view, String url, Boolean isRedirect, String method, int $mask, Object $handler) {
-                if ($handler != null)
+            public static boolean onHandleUrlLoading(PageListener listener,
+                                                     WebView view, String url, Boolean isRedirect, String method, int mask, Object marker) {
+                if (marker != null)
                     throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: onHandleUrlLoading");
                 // Mask bit 4 drops isRedirect to null and bit 8 defaults method to "GET"; any
-                // handler argument is rejected.
-                return $this.onHandleUrlLoading(view, url, ($mask & 4) != 0 ? ((Boolean) null) : isRedirect,
-                        ($mask & 8) != 0 ? "GET" : method);
+                // marker argument is rejected.
+                return listener.onHandleUrlLoading(view, url, (mask & 4) != 0 ? null : isRedirect,
+                        (mask & 8) != 0 ? "GET" : method);
             }
         }
     }
@@ -193,7 +193,7 @@ public final class EastarWebViewClient extends WebViewClient {
 
         }
 
-        public Companion(DefaultConstructorMarker $constructor_marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

@@ -25,13 +25,13 @@ public final class WebAppInterface implements JsBridge {
 
     public interface WebAppListener {
         void onBoardingPass(@NonNull String jsonString);
-        void onAgentInfo(@Nullable String user, @Nullable String role, @NonNull String neg);
+        void onAgentInfo(@Nullable String deviceId, @Nullable String fcmToken, @NonNull String agentId);
         void onAppSetting();
         void onPermissionCheck();
 
-        void onPermissionDialog(boolean agree, @NonNull String category, @NonNull String channelInfo, @NonNull String recvPsn);
+        void onPermissionDialog(boolean agree, @NonNull String id, @NonNull String start, @NonNull String end);
 
-        void onLocationDialog(boolean agree, @NonNull String category, @NonNull String channelInfo, @NonNull String recvPsn);
+        void onLocationDialog(boolean agree, @NonNull String id, @NonNull String start, @NonNull String end);
 
         void onRequestDeviceId();
     }
@@ -55,7 +55,7 @@ public final class WebAppInterface implements JsBridge {
     }
 
     /**
-     * id, start and end are passed on as category, channelInfo and recvPsn, in that order.
+     * id, start and end are passed on in that order.
      */
     @JavascriptInterface
     public final void marketingAgree(boolean agree, @NonNull String id, String start, String end) {
@@ -88,7 +88,7 @@ public final class WebAppInterface implements JsBridge {
     }
 
     /**
-     * Same as marketingAgree(boolean): empty strings go in for category, channelInfo and recvPsn.
+     * Same as marketingAgree(boolean): empty strings go in for id, start and end.
      */
     @JavascriptInterface
     public final void pushAgree(boolean agree) {
@@ -143,7 +143,7 @@ public final class WebAppInterface implements JsBridge {
     }
 
     /**
-     * user and role are always sent as empty strings, and agentId goes in the neg slot.
+     * deviceId and fcmToken are always sent as empty strings.
      */
     @JavascriptInterface
     public final void setAgent(@NonNull String agentId) {

@@ -79,11 +79,11 @@ public final class PopupWindowView extends RelativeLayout {
 
 
     /**
-     * Default-argument helper: when bit 0 of i is set, destroyWebView is replaced by true. For
+     * Default-argument helper: when bit 0 of mask is set, destroyWebView is replaced by true. For
      * example, (view, false, 1, null) calls clearViews(true).
      */
-    public static void clearViewsDefault(PopupWindowView popupWindowView, boolean destroyWebView, int i, Object o) {
-        if ((i & 1) != 0) {
+    public static void clearViewsDefault(PopupWindowView popupWindowView, boolean destroyWebView, int mask, Object marker) {
+        if ((mask & 1) != 0) {
             destroyWebView = true;
         }
         popupWindowView.clearViews(destroyWebView);
@@ -118,7 +118,7 @@ public final class PopupWindowView extends RelativeLayout {
     public final void popView() {
         if (this.getChildCount() == 0) {
             // With mask 1 this destroys any WebViews and hides the overlay.
-            clearViewsDefault(this, false, 1, (Object) null);
+            clearViewsDefault(this, false, 1, null);
         } else {
             View lastChild = this.getChildAt(this.getChildCount() - 1);
             if (lastChild instanceof WebView) {
@@ -133,12 +133,12 @@ public final class PopupWindowView extends RelativeLayout {
                 this.removeViewAt(this.getChildCount() - 1);
                 this.destroyWebView(webView);
                 if (this.getChildCount() == 0) {
-                    clearViewsDefault(this, false, 1, (Object) null);
+                    clearViewsDefault(this, false, 1, null);
                 }
             } else {
                 this.removeViewAt(this.getChildCount() - 1);
                 if (this.getChildCount() == 0) {
-                    clearViewsDefault(this, false, 1, (Object) null);
+                    clearViewsDefault(this, false, 1, null);
                 }
             }
         }

@@ -45,7 +45,7 @@ public final class SettingFlutterActivity extends FlutterFragmentActivity {
         Intrinsics.checkNotNullParameter(result, "result");
         if (Intrinsics.areEqual(call.method, "closeSettingPage")) {
             activity.finish();
-            result.success((Object) null);
+            result.success(null);
         } else {
             result.notImplemented();
         }
@@ -78,7 +78,7 @@ public final class SettingFlutterActivity extends FlutterFragmentActivity {
 
                     // The branch returns without replying; the Dart call stays pending until this
                     // callback replies.
-                    flow.requestNotification((Function1) (new Function1() {
+                    flow.requestNotification(new Function1() {
                         public final void invoke(@NotNull Map st) {
                             Intrinsics.checkNotNullParameter(st, "st");
                             // Replies true only when notification is "granted"; a missing key
@@ -90,12 +90,12 @@ public final class SettingFlutterActivity extends FlutterFragmentActivity {
                             this.invoke((Map) value);
                             return Unit.INSTANCE;
                         }
-                    } ));
+                    });
                     return;
                 }
                 // Acknowledges with a null reply and does nothing else.
                 case "flutterReady":
-                    result.success((Object) null);
+                    result.success(null);
                     return;
                 case "requestLocationSuite": {
                     PermissionFlow flow = activity.permissionFlow;
@@ -103,7 +103,7 @@ public final class SettingFlutterActivity extends FlutterFragmentActivity {
                         Intrinsics.throwUninitializedPropertyAccessException("permFlow");
                     }
 
-                    flow.requestLocationSuite((Function1) (new Function1() {
+                    flow.requestLocationSuite(new Function1() {
                         public final void invoke(@NotNull Map st) {
                             Intrinsics.checkNotNullParameter(st, "st");
                             // Replies true only when all four hold: notification "granted",
@@ -117,7 +117,7 @@ public final class SettingFlutterActivity extends FlutterFragmentActivity {
                             this.invoke((Map) value);
                             return Unit.INSTANCE;
                         }
-                    } ));
+                    });
                     return;
                 }
                 case "checkAndRequestOk": {
@@ -128,7 +128,7 @@ public final class SettingFlutterActivity extends FlutterFragmentActivity {
 
                     // Uses the same four-part check as requestLocationSuite. A failure in the flow
                     // is reported as error code "ERR" with the exception message.
-                    flow.checkAndRequest((Function1) (new Function1() {
+                    flow.checkAndRequest(new Function1() {
                         public final void invoke(@NotNull Map st) {
                             Intrinsics.checkNotNullParameter(st, "st");
                             result.success(Intrinsics.areEqual(st.get("notification"), "granted") && Intrinsics.areEqual(st.get("location"), "always") && Intrinsics.areEqual(st.get("battery"), "unrestricted") && (Intrinsics.areEqual(st.get("dataSaver"), "whitelisted") || Intrinsics.areEqual(st.get("dataSaver"), "unrestricted")));
@@ -138,17 +138,17 @@ public final class SettingFlutterActivity extends FlutterFragmentActivity {
                             this.invoke((Map) value);
                             return Unit.INSTANCE;
                         }
-                    } ), (Function1) (new Function1() {
+                    }, new Function1() {
                         public final void invoke(@NotNull Throwable e) {
                             Intrinsics.checkNotNullParameter(e, "e");
-                            result.error("ERR", e.getMessage(), (Object) null);
+                            result.error("ERR", e.getMessage(), null);
                         }
 
                         public Object invoke(Object value) {
                             this.invoke((Throwable) value);
                             return Unit.INSTANCE;
                         }
-                    } ));
+                    });
                     return;
                 }
                 default:
@@ -174,7 +174,7 @@ public final class SettingFlutterActivity extends FlutterFragmentActivity {
                 Intrinsics.throwUninitializedPropertyAccessException("permFlow");
             }
 
-            flow.requestLocationSuite((Function1) (new Function1() {
+            flow.requestLocationSuite(new Function1() {
                 public final void invoke(@NotNull Map st) {
                     Intrinsics.checkNotNullParameter(st, "st");
                     result.success(Intrinsics.areEqual(st.get("location"), "always") ? "Y" : "N");
@@ -184,7 +184,7 @@ public final class SettingFlutterActivity extends FlutterFragmentActivity {
                     this.invoke((Map) value);
                     return Unit.INSTANCE;
                 }
-            } ));
+            });
         } else if (Intrinsics.areEqual(method, "getLocationStatus")) {
             flow = activity.permissionFlow;
             if (flow == null) {
@@ -207,25 +207,25 @@ public final class SettingFlutterActivity extends FlutterFragmentActivity {
         this.permissionFlow = new PermissionFlow(this);
         SettingFlutterActivity activityReference = this;
 
-        (new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "cyvovo/setting_close")).setMethodCallHandler((MethodChannel.MethodCallHandler) (new MethodChannel.MethodCallHandler() {
+        (new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "cyvovo/setting_close")).setMethodCallHandler(new MethodChannel.MethodCallHandler() {
                     public final void onMethodCall(@NotNull MethodCall call, @NotNull MethodChannel.Result result) {
                         SettingFlutterActivity.handleCloseSetting(activityReference, call, result);
                     }
-                })
+                }
         );
 
-        (new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "cyvovo/webview")).setMethodCallHandler((MethodChannel.MethodCallHandler) (new MethodChannel.MethodCallHandler() {
+        (new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "cyvovo/webview")).setMethodCallHandler(new MethodChannel.MethodCallHandler() {
                     public final void onMethodCall(@NotNull MethodCall call, @NotNull MethodChannel.Result result) {
                         SettingFlutterActivity.handleWebviewCall(activityReference, call, result);
                     }
-                })
+                }
         );
 
-        (new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "cyvovo/locationPermissions")).setMethodCallHandler((MethodChannel.MethodCallHandler) (new MethodChannel.MethodCallHandler() {
+        (new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "cyvovo/locationPermissions")).setMethodCallHandler(new MethodChannel.MethodCallHandler() {
                     public final void onMethodCall(@NotNull MethodCall call, @NotNull MethodChannel.Result result) {
                         SettingFlutterActivity.handleLocationPermission(activityReference, call, result);
                     }
-                })
+                }
         );
     }
 
@@ -254,13 +254,13 @@ public final class SettingFlutterActivity extends FlutterFragmentActivity {
         this.permissionFlow = new PermissionFlow(this);
 
         // Back finishes this activity from this callback, which is enabled from the start.
-        this.getOnBackPressedDispatcher().addCallback(this, (OnBackPressedCallback) (new OnBackPressedCallback(true) {
+        this.getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
 
                 SettingFlutterActivity.this.finish();
             }
-        }));
+        });
     }
 
     @Override
