@@ -18,7 +18,7 @@ public final class WebAppInterface {
     public interface Listener {
         void onPushAgreeChanged(boolean pushAgree, String id, String start, String end);
 
-        void onMarketingAgreeChanged(boolean personalInfoAgree, String id, String start, String end);
+        void onMarketingAgreeChanged(boolean marketingAgree, String id, String start, String end);
     }
 
     private final Listener listener;

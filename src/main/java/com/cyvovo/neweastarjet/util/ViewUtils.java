@@ -23,7 +23,7 @@ public final class ViewUtils {
     /**
      * Points the intent at the store page of packageName.
      */
-    public static void setPackageExtra(Intent intent, String packageName) {
+    public static void setStoreLink(Intent intent, String packageName) {
         intent.setAction(Intent.ACTION_VIEW).setData(Uri.parse("market://details?id=" + packageName));
     }
 

@@ -54,7 +54,7 @@ class PopupWindowView : RelativeLayout {
      *
      * @param savedInstanceState Saved Instance Bundle
      */
-    fun restoreState2(savedInstanceState: Bundle) {
+    fun restoreState(savedInstanceState: Bundle) {
         (0 until childCount).map { getChildAt(it) as WebView }
             .forEachIndexed { index, page ->
                 savedInstanceState.getBundle(index.toString())?.let { page.restoreState(it) }
@@ -89,7 +89,7 @@ class PopupWindowView : RelativeLayout {
      *
      * @param outState Saved Instance Bundle
      */
-    fun saveState2(outState: Bundle) {
+    fun saveState(outState: Bundle) {
         (0 until childCount).map { getChildAt(it) as WebView }
             .forEachIndexed { index, page ->
                 outState.putBundle(index.toString(), Bundle().also { page.saveState(it) })

@@ -46,11 +46,11 @@ public final class RequestTask<T> extends AsyncTask<Void, Void, Object> {
     @Override
     protected Object doInBackground(Void... voids) {
         try {
-            HttpUrl.Builder url = HttpUrl.get(request.getUrl()).newBuilder();
+            HttpUrl.Builder urlBuilder = HttpUrl.get(request.getUrl()).newBuilder();
             for (Map.Entry<String, String> entry : request.getParam().entrySet()) {
-                url.addQueryParameter(entry.getKey(), entry.getValue());
+                urlBuilder.addQueryParameter(entry.getKey(), entry.getValue());
             }
-            try (Response response = client.newCall(new Request.Builder().url(url.build()).build()).execute()) {
+            try (Response response = client.newCall(new Request.Builder().url(urlBuilder.build()).build()).execute()) {
                 if (!response.isSuccessful()) {
                     throw new java.io.IOException("HTTP " + response.code());
                 }

@@ -42,10 +42,8 @@ final public class IntroActivity extends BaseActivity {
     /**
      * Returns the Handler held by handlerLazy, which is built from HandlerFactory.INSTANCE.
      */
-    private Handler getHandler2() {
-        Lazy lazy = handlerLazy;
-        KProperty handlerProperty = properties[0];
-        return (Handler) lazy.getValue();
+    private Handler getHandler() {
+        return (Handler) handlerLazy.getValue();
     }
 
     @Override
@@ -68,8 +66,7 @@ final public class IntroActivity extends BaseActivity {
                 Reflection.getOrCreateKotlinClass(VersionCheckResponse.class),
                 new Function1<VersionCheckResponse, Unit>() {
                     @Override
-                    public Unit invoke(VersionCheckResponse versionCheckResponse) {
-                        VersionCheckResponse response = versionCheckResponse;
+                    public Unit invoke(VersionCheckResponse response) {
                         Builder builder = buildVersionDialog(response);
                         AlertDialog alertDialog = null;
                         // A null builder means no dialog is needed, so the main screen opens after
@@ -90,7 +87,7 @@ final public class IntroActivity extends BaseActivity {
                 showNetworkError(exc);
                 return Unit.INSTANCE;
             }
-        }).execute(new Void[0]);
+        }).execute();
     }
 
     /**
@@ -108,25 +105,23 @@ final public class IntroActivity extends BaseActivity {
         if (!versionCheckResponse.isUpdateNeed(this)) {
             return null;
         }
-        Builder positiveButton = new Builder(this)
+        Builder builder = new Builder(this)
                 .setTitle(R.string.app_name)
                 .setMessage(versionCheckResponse.message())
                 .setPositiveButton(R.string.version_update,
                         new OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int i) {
-                                IntroActivity introActivity = IntroActivity.this;
                                 Intent intent = new Intent();
-                                String packageName = getPackageName();
-                                ViewUtils.setPackageExtra(intent, packageName);
-                                introActivity.startActivity(intent);
+                                ViewUtils.setStoreLink(intent, getPackageName());
+                                startActivity(intent);
                                 // The process ends right after the update intent is started.
                                 System.exit(0);
                             }
                         });
         return versionCheckResponse.isUpdate()
-                ? positiveButton.setNegativeButton(R.string.exit, ExitNegativeListener.INSTANCE)
-                : positiveButton.setNegativeButton(R.string.version_update_cancel,
+                ? builder.setNegativeButton(R.string.exit, ExitNegativeListener.INSTANCE)
+                : builder.setNegativeButton(R.string.version_update_cancel,
                 new OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i) {
@@ -142,7 +137,7 @@ final public class IntroActivity extends BaseActivity {
         if (exc != null) {
             AppLog.INSTANCE.error("exception", exc);
         }
-        Builder onCancelListener = new Builder(this)
+        Builder builder = new Builder(this)
                 .setTitle(R.string.network_error_title)
                 .setMessage(R.string.network_error_message)
                 .setPositiveButton(R.string.network_error_button, ExitButtonListener.INSTANCE)
@@ -151,14 +146,14 @@ final public class IntroActivity extends BaseActivity {
         if (isFinishing()) {
             return;
         }
-        AppUtil.showDialog(onCancelListener);
+        AppUtil.showDialog(builder);
     }
 
     private void openMainAfterDelay() {
         // Keeps the intro visible for at least 1000 ms. For example, 300 ms after onCreate it
         // waits 700 ms; after 1500 ms max clamps the wait to 0.
-        long max = Math.max(0, 1000 - (System.currentTimeMillis() - startTime));
-        getHandler2().postDelayed(new Runnable() {
+        long delay = Math.max(0, 1000 - (System.currentTimeMillis() - startTime));
+        getHandler().postDelayed(new Runnable() {
             @Override
             public final void run() {
                 // The user may have left the intro meanwhile.
@@ -169,11 +164,11 @@ final public class IntroActivity extends BaseActivity {
                 startActivity(intent);
                 finish();
             }
-        }, max);
+        }, delay);
     }
 
     /**
-     * Holds one entry for the handler property, and getHandler2 reads index 0.
+     * Holds one entry for the handler property.
      */
     static final KProperty[] properties;
     public static final Companion Companion;
@@ -200,9 +195,8 @@ final public class IntroActivity extends BaseActivity {
          * an existing intro and removes the activities above it.
          */
         public final Intent newTopIntent(Context context) {
-            Intent intent = newIntent(context).addFlags(
+            return newIntent(context).addFlags(
                     Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            return intent;
         }
 
         public final Intent newIntent(Context context) {

@@ -49,15 +49,13 @@ public final class MainActivity extends BaseWebActivity {
         public final Intent createIntent(Context context) {
             // CLEAR_TOP with SINGLE_TOP reuses an existing instance and drops the activities above
             // it, such as detail screens. NEW_TASK allows starting from a non-activity context.
-            Intent flags = newIntent(context).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            return flags;
+            return newIntent(context).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         }
 
         public final Intent createDetailIntent(Context context, String url) {
             // No flags are added, so this opens a new instance in detail mode on top of the
             // current one.
-            Intent intent = newIntent(context).putExtra(MainActivity.Extra.detail.name(), true).putExtra(MainActivity.Extra.url.name(), url);
-            return intent;
+            return newIntent(context).putExtra(MainActivity.Extra.detail.name(), true).putExtra(MainActivity.Extra.url.name(), url);
         }
 
         public final void setPendingUrl(String url) {
@@ -106,8 +104,8 @@ public final class MainActivity extends BaseWebActivity {
         }
 
         @Override
-        public void onMarketingAgreeChanged(boolean personalInfoAgree, String id, String start, String end) {
-            showMarketingAgreeAlert(personalInfoAgree);
+        public void onMarketingAgreeChanged(boolean marketingAgree, String id, String start, String end) {
+            showMarketingAgreeAlert(marketingAgree);
         }
 
     };
@@ -138,8 +136,7 @@ public final class MainActivity extends BaseWebActivity {
             getWebView().post(new Runnable() {
                 @Override
                 public final void run() {
-                    String command = ActionType.GO_BACK.toString();
-                    AppUtil.callScript(getWebView(), "eastar_back()", command);
+                    AppUtil.callScript(getWebView(), "eastar_back()", ActionType.GO_BACK.toString());
                 }
             });
             return;
@@ -187,7 +184,7 @@ public final class MainActivity extends BaseWebActivity {
 
     private final void showMarketingFirstAlert()
     {
-        AlertDialog.Builder builder = new AlertDialog.Builder((Context)this).setTitle(string.marketing_agree_first_alert_title).setMessage(string.marketing_agree_first_alert_message).setPositiveButton(string.marketing_agree_first_alert_positive, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(string.marketing_agree_first_alert_title).setMessage(string.marketing_agree_first_alert_message).setPositiveButton(string.marketing_agree_first_alert_positive, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) { setMarketingAgree(true, null); }
         }).setNegativeButton(string.marketing_agree_first_alert_negative, new DialogInterface.OnClickListener() {
@@ -197,7 +194,7 @@ public final class MainActivity extends BaseWebActivity {
 
         // No dialog is shown once the activity is finishing.
         if (isFinishing()) return;
-        AppUtil.showDialog((AlertDialog.Builder)builder);
+        AppUtil.showDialog(builder);
     }
 
     private final void setMarketingAgree(final boolean agree, final Function0<Unit> callback) {
@@ -218,7 +215,7 @@ public final class MainActivity extends BaseWebActivity {
     }
 
     private final void showMarketingAgreeAlert(final boolean enable) {
-        AlertDialog.Builder builder = new AlertDialog.Builder((Context)this).setTitle(string.marketing_agree_alert_title).setMessage(enable ? string.marketing_agree_alert_enable_message : string.marketing_agree_alert_disable_message).setPositiveButton(string.marketing_agree_alert_positive, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(string.marketing_agree_alert_title).setMessage(enable ? string.marketing_agree_alert_enable_message : string.marketing_agree_alert_disable_message).setPositiveButton(string.marketing_agree_alert_positive, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) { setMarketingAgree(enable, null); }
         }).setNegativeButton(string.marketing_agree_alert_negative, new DialogInterface.OnClickListener() {
@@ -227,11 +224,11 @@ public final class MainActivity extends BaseWebActivity {
         });
 
         if (isFinishing()) return;
-        AppUtil.showDialog((AlertDialog.Builder)builder);
+        AppUtil.showDialog(builder);
     }
 
     private final void showPushAgreeAlert(final boolean enable) {
-        AlertDialog.Builder builder = new AlertDialog.Builder((Context)this).setTitle(string.push_agree_alert_title).setMessage(enable ? string.push_agree_alert_enable_message : string.push_agree_alert_disable_message).setPositiveButton(string.push_agree_alert_positive, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(string.push_agree_alert_title).setMessage(enable ? string.push_agree_alert_enable_message : string.push_agree_alert_disable_message).setPositiveButton(string.push_agree_alert_positive, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 setPushAgree(enable, null);
@@ -246,11 +243,11 @@ public final class MainActivity extends BaseWebActivity {
         });
 
         if (isFinishing()) return;
-        AppUtil.showDialog((AlertDialog.Builder)builder);
+        AppUtil.showDialog(builder);
     }
 
     private final void showPushFirstAlert() {
-        AlertDialog.Builder builder = new AlertDialog.Builder((Context)this).setTitle(string.push_agree_first_alert_title).setMessage(string.push_agree_first_alert_message).setPositiveButton(string.push_agree_first_alert_positive, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(string.push_agree_first_alert_title).setMessage(string.push_agree_first_alert_message).setPositiveButton(string.push_agree_first_alert_positive, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 // The marketing prompt follows only after the user accepts push and that request
@@ -266,7 +263,7 @@ public final class MainActivity extends BaseWebActivity {
             });
 
         if (isFinishing()) return;
-        AppUtil.showDialog((AlertDialog.Builder)builder);
+        AppUtil.showDialog(builder);
     }
 
     @Override
@@ -324,8 +321,7 @@ public final class MainActivity extends BaseWebActivity {
                     public final void onReceiveValue(String value) { handleBack(StringUtil.normalize(value)); }
                 });
             } else {
-                final String command = ActionType.CAN_GO_BACK.toString();
-                AppUtil.callScript(getWebView(), "eastar_cangoback()", command);
+                AppUtil.callScript(getWebView(), "eastar_cangoback()", ActionType.CAN_GO_BACK.toString());
             }
             return;
         }
@@ -340,8 +336,7 @@ public final class MainActivity extends BaseWebActivity {
         // instance has run onCreate in this process.
         created = true;
         this.setContentView(layout.activity_older_main);
-        View webview = this.findViewById(id.webview);
-        this.setWebView((WebView)webview);
+        this.setWebView((WebView)this.findViewById(id.webview));
         this.setPopupWindowView((PopupWindowView)this.findViewById(id.popupWindowView));
         initWebView(this.getWebView(), savedInstanceState != null, this.agreeListener);
         AppUtil.addActionBridge(getWebView(), this.bridge);
@@ -388,24 +383,24 @@ public final class MainActivity extends BaseWebActivity {
          * Both actions resolve the same way: a non-empty second argument wins, otherwise the third
          * is used with its quotes stripped.
          */
-        public final void handle(ActionType type, String eastar_back, String isCanGoBack) {
-            String value;
+        public final void handle(ActionType type, String value, String raw) {
+            String canGoBack;
             switch (type) {
                 case GO_BACK:
-                    if (eastar_back != null && eastar_back.length() > 0) {
-                        value = eastar_back;
+                    if (value != null && value.length() > 0) {
+                        canGoBack = value;
                     } else {
-                        value = StringUtil.normalize(isCanGoBack);
+                        canGoBack = StringUtil.normalize(raw);
                     }
-                    MainActivity.this.handleBack(value);
+                    MainActivity.this.handleBack(canGoBack);
                     return;
                 case CAN_GO_BACK:
-                    if (eastar_back != null && eastar_back.length() > 0) {
-                        value = eastar_back;
+                    if (value != null && value.length() > 0) {
+                        canGoBack = value;
                     } else {
-                        value = StringUtil.normalize(isCanGoBack);
+                        canGoBack = StringUtil.normalize(raw);
                     }
-                    MainActivity.this.handleBack(value);
+                    MainActivity.this.handleBack(canGoBack);
                     return;
             }
         }
@@ -452,9 +447,9 @@ public final class MainActivity extends BaseWebActivity {
                 // Success messages include the current date, formatted by ViewUtils.formatDate.
                 AgreePreferences.Companion.getInstance().setMarketingAgree(agree);
                 if (agree)
-                    message = getString(string.marketing_agree_success_enable, new Object[]{ViewUtils.formatDate(new Date())});
+                    message = getString(string.marketing_agree_success_enable, ViewUtils.formatDate(new Date()));
                 else
-                    message = getString(string.marketing_agree_success_disable, new Object[]{ViewUtils.formatDate(new Date())});
+                    message = getString(string.marketing_agree_success_disable, ViewUtils.formatDate(new Date()));
             } else {
                 message = getString(string.marketing_agree_fail);
             }
